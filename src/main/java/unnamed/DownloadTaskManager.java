@@ -2300,7 +2300,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             if (ifs != null) {
                 try {
                     ifs.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         }
