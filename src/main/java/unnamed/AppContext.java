@@ -60,6 +60,8 @@ public final class AppContext implements CommandListener {
     // 创建浏览器, 打开下载管理器
     public final void start() {
         font = Font.getDefaultFont();
+        NetSession.uploadConfig = midlet.getAppProperty("Upload-Config");
+        Store.serverUrl = midlet.getAppProperty("Netdisk-Url");
         display = Display.getDisplay(midlet);
         browser = new Browser(this);
         new DownloadTaskManager(this, (byte) 0);
