@@ -303,10 +303,15 @@ public final class AppContext implements CommandListener {
             clipboard = url.substring("ext:cp:".length());
             showToast(Strings.get(804));
         } else if (url.equals("ext:lp:lp_dw_manager")) {
+            Page page = Page.create();
+            page.setListener(manager);
+            manager.rebuildPage(page);
             browser.view = null;
-            manager.onMenuEvent(2);
+            browser.showPage(page);
         } else if (url.equals("ext:lp:upload")) {
             openPage(uploadPage());
+        } else if (url.startsWith("file://")) {
+            manager.openUrl(url, new Opener(url));
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             String name = url.substring(url.lastIndexOf('/') + 1);
             loadUrl(buildUrl("ext:add_dl/", new String[]{url, null, null, name, null, null}));
@@ -347,11 +352,39 @@ public final class AppContext implements CommandListener {
     public final void submit(Page page) {
     }
 
-    // 保存对话框 ext:dwsave (由保存部分完成)
+    // 保存对话框 ext:dwsave: 文件夹与文件名
     public final void openSaveDialog(Object what) {
+        Page page = newInputPage();
+        page.setTitle(Strings.get(800));
+        page.setUrl("ext:dwsave");
+        String name;
+        if (what instanceof Layout) {
+            page.owner = (Layout) what;
+            name = ((Layout) what).url;
+            name = name.substring(name.lastIndexOf('/') + 1);
+        } else {
+            name = StringUtil.nonNull(((Page) what).title) + ".uhtml";
+        }
+        String[] values = {Constants.downloadFolder, name};
+        for (int i = 0; i < 2; i++) {
+            page.addText(Strings.get(812 + i));
+            page.newLine();
+            page.addTextField("f" + i, "f" + i, values[i], page.width - 16, font);
+            page.newLine();
+        }
+        prepare(page);
+        openPage(page);
     }
 
+    // 确定: 关闭对话框, 保存其下的页面或图片
     public final void saveFromDialog(Page dialog) {
+        String[] values = dialog.form.getFields()[1];
+        browser.back();
+        if (dialog.owner != null) {
+            DownloadTaskManager.instance.uploadData(values[0], values[1], ((Layout) dialog.owner).data);
+        } else {
+            DownloadTaskManager.instance.saveData(values[0], values[1], browser.currentPage());
+        }
     }
 
     public final void refreshFiles() {

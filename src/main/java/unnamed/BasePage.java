@@ -3,7 +3,6 @@ package unnamed;
 // 浏览器中的一种页面或视图: 软键, 菜单与按键处理
 public class BasePage {
     public AppContext app;
-    public Page page;
     public Transition menuCommand;
     public Transition backCommand;
     public Transition leftSoftKey;
@@ -13,7 +12,6 @@ public class BasePage {
 
     public BasePage(AppContext app, Page page) {
         this.app = app;
-        this.page = page;
     }
 
     public boolean dispatchKey(int key, int j) {
@@ -23,7 +21,7 @@ public class BasePage {
 
     public void handleCommand(int key, int j, int[] args) {
         if (j == 2 && (key == -6 || key == -7)) {
-            onNavigate(key == -6 ? leftSoftKey : rightSoftKey);
+            onNavigate(AppContext.getInstance().softKey(key == -6 ? 1 : 3));
             return;
         }
         AppContext.getInstance().getBrowser().handleKey(key, j, args);
