@@ -346,10 +346,42 @@ public final class AppContext implements CommandListener {
 
     // 上传文件的本地页面 (由上传部分完成)
     private Page uploadPage() {
-        return Page.create();
+        Page page = newInputPage();
+        page.setTitle(Strings.get(814));
+        page.setUrl("ext:lp:upload");
+        String[] host = StringUtil.split(StringUtil.split(NetSession.uploadConfig, "|")[2], ",");
+        page.action = "http://" + host[0] + ":" + host[1] + host[2];
+        page.addText(Strings.get(815));
+        page.newLine();
+        page.add(Page.FILE, new String[]{"file", "", "file"}, 0, 0);
+        page.add(Page.SUBMIT, Strings.get(816), 0, 0);
+        prepare(page);
+        new DownloadTaskManager(this, page);
+        return page;
     }
 
+    // 提交表单: 文件框交给表单处理者上传, 再以 POST 提交各字段
     public final void submit(Page page) {
+        DownloadTaskManager handler = page.form.handler;
+        long total = 0L;
+        for (int i = 0; handler != null && i < page.items.count; i++) {
+            String[] field = page.items.get(i)[0] == Page.FILE ? (String[]) page.objectAt(i) : null;
+            if (field != null && field[1].length() > 0) {
+                FileStore file = FileStore.open(field[1], 1);
+                total += file.size();
+                file.close();
+                field[1] = handler.addUploadPart(field[1]);
+            }
+        }
+        DownloadTask dt = new DownloadTask((byte) 3);
+        dt.url = page.action;
+        dt.flags = 8;
+        dt.contentType = "application/x-www-form-urlencoded";
+        NetSession session = new NetSession(this, browser,
+                handler != null ? handler : DownloadTaskManager.instance, dt);
+        session.form = page;
+        session.uploadTotal = total;
+        session.start();
     }
 
     // 保存对话框 ext:dwsave: 文件夹与文件名
@@ -419,7 +451,6 @@ public final class AppContext implements CommandListener {
 
     public final void editField(String[] field) {
         editedField = field;
-        panel = 0;
         TextBox box = new TextBox(field[0], field[1], 1024, TextField.ANY);
         box.addCommand(okCommand);
         box.addCommand(cancelCommand);
@@ -430,9 +461,8 @@ public final class AppContext implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         restoreDisplay();
         if (c == cancelCommand) {
-            return;
-        }
-        if (d == settings) {
+            panel = 0;
+        } else if (d == settings) {
             Constants.downloadFolder = ((TextField) settings.get(0)).getString();
             Constants.netMode = ((ChoiceGroup) settings.get(1)).getSelectedIndex() == 1 ? Constants.slowMode : 0;
             Constants.save();
@@ -447,6 +477,7 @@ public final class AppContext implements CommandListener {
             editedField[1] = ((TextBox) d).getString();
         }
         editedField = null;
+        panel = 0;
         updateDisplay();
     }
 }

@@ -49,6 +49,7 @@ public final class Browser extends Canvas {
         }
         page = p;
         view = null;
+        AppContext.lastKey = 0;
         updateSoftKeys();
         repaint();
     }
@@ -163,6 +164,8 @@ public final class Browser extends Canvas {
         int k = code == -5 || code > 0 && getGameAction(code) == FIRE ? 8 : code;
         if (j == 1) {
             AppContext.lastKey = k;
+        } else if (AppContext.lastKey != k) {
+            return; // 松开的键不是在本画布上按下的 (或已打开了新页面)
         }
         Menu popup = app.popupMenu;
         if (dialog == null && view == null && page != null && page.listener != null) {
@@ -177,6 +180,9 @@ public final class Browser extends Canvas {
             navigate(app.softKey(k == -6 ? 1 : 3));
         } else {
             handleKey(k, j, null);
+        }
+        if (j == 2) {
+            AppContext.lastKey = 0;
         }
     }
 
@@ -198,7 +204,7 @@ public final class Browser extends Canvas {
                 p.scroll = Math.max(0, p.scroll + step * StringUtil.fontHeight(AppContext.font));
             }
             repaint();
-        } else if (j == 2 && key == 8 && p.focus >= 0) {
+        } else if (j == 2 && key == 8 && AppContext.lastKey == 8 && p.focus >= 0) {
             byte type = p.focusedItem()[0];
             Object obj = p.objectAt(p.focus);
             if (type == Page.LINK) {

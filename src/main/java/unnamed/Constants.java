@@ -17,7 +17,7 @@ public final class Constants {
     public static byte netMode = 0;
     public static int hintCount = 0;
     public static int restoreCount = 0;
-    public static String downloadFolder = "file:///root/";
+    public static String downloadFolder = "file:///c/";
 
     private static byte[] taskData;
     private static final Hashtable images = new Hashtable();

@@ -15,6 +15,10 @@ public final class DecodeStream extends InputStream {
         return in.read();
     }
 
+    public final int read(byte[] b, int off, int len) throws IOException {
+        return in.read(b, off, len);
+    }
+
     public final void close() throws IOException {
         in.close();
     }

@@ -217,7 +217,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
                     byte[] binaryData = readChunk(startBytes, is, readSize);
                     if (binaryData != null) {
-                        offset += binaryData.length;
+                        offset += binaryData.length - (startBytes == null ? 0 : startBytes.length); // 不计首块的框架
                         if (isPhoto && (data != null & offset < data.length)
                                 || store != null && offset < store.size()) {
                             finished = 0;
@@ -270,7 +270,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
                     if (binaryData != null) {
                         long now = System.currentTimeMillis();
-                        long speed = binaryData.length / (now - start);
+                        long speed = binaryData.length / Math.max(now - start, 1L);
                         long total = NetSession.getStat(106) > 0L
                                 ? (sumProgress(progressId, speed) + NetSession.getStat(106)) / 2L
                                 : sumProgress(progressId, speed);

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// 表单上传: 分块 (chunkSize 1000) 发往上传服务器, 再提交表单
+public class UploadTest {
+    static AppContext app;
+    static int chunkSize;
+
+    @BeforeClass
+    public static void setUp() {
+        app = Program.start();
+        chunkSize = DownloadTaskManager.chunkSize;
+        DownloadTaskManager.chunkSize = 1000;
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        DownloadTaskManager.chunkSize = chunkSize;
+    }
+
+    // 名字长 14 字节: 首块带 49 字节框架与 931 字节数据, 其后每块 980 字节
+    static File file(int size) throws Exception {
+        File f = new File(System.getProperty("user.home") + "/.microemulator/filesystem/"
+                + Constants.downloadFolder.substring(8), "up" + (System.nanoTime() % 90000000 + 10000000) + ".bin");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), DownloadTest.content(size));
+        return f;
+    }
+
+    // 打开上传页, 填入文件地址, 按下移与确定提交; 返回回应页的第一行
+    static String upload(int port, File f) {
+        String config = NetSession.uploadConfig;
+        NetSession.uploadConfig = "x|sn1|127.0.0.1," + port + ",/upload";
+        try {
+            app.loadUrl("ext:lp:upload");
+            Page page = app.browser.currentPage();
+            ((String[]) page.objectAt(page.focus))[1] = "file:///" + Constants.downloadFolder.substring(8) + f.getName();
+            Program.press(-2);
+            Program.press(-5);
+            Program.waitFor(() -> app.browser.currentPage() != page);
+            String text = (String) app.browser.currentPage().objectAt(0);
+            Program.press(-7);
+            Program.press(-7);
+            return text;
+        } finally {
+            NetSession.uploadConfig = config;
+            f.delete();
+        }
+    }
+
+    @Test
+    public void fileOfSeveralChunksArrivesWhole() throws Exception {
+        File folder = Files.createTempDirectory("up").toFile();
+        HttpServer server = UploadServer.start(0, folder);
+        try {
+            File f = file(931 + 2 * 980 + 10);
+            assertEquals("file: " + f.getName() + " 2901B", upload(server.getAddress().getPort(), f));
+            assertArrayEquals(DownloadTest.content(2901), Files.readAllBytes(new File(folder, f.getName()).toPath()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // 被拒的块最多发三次, 之后不再发; 只有最后一块带 end=1
+    @Test
+    public void refusedChunkThreeTimesAndLastCarriesEnd() throws Exception {
+        Vector<String> seqs = new Vector<String>();
+        boolean[] refuse = {true};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String q = String.valueOf(ex.getRequestURI().getQuery());
+            seqs.add(q.contains("seq=") ? q.substring(q.indexOf("seq=")) : "form");
+            ex.getResponseHeaders().add("upload_rst", refuse[0] && q.contains("seq=1&") ? "1" : "0");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            upload(server.getAddress().getPort(), file(2500));
+            assertEquals("[seq=0&end=0, seq=1&end=0, seq=1&end=0, seq=1&end=0, form]", seqs.toString());
+            seqs.clear();
+            refuse[0] = false;
+            upload(server.getAddress().getPort(), file(2500));
+            assertEquals("[seq=0&end=0, seq=1&end=0, seq=2&end=1, form]", seqs.toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
