@@ -335,6 +335,10 @@ public final class Browser extends Canvas {
                     break;
                 case Page.LABEL:
                     label = true;
+                    if (x > left) {
+                        x = left;
+                        y += lineH;
+                    }
                     break;
                 case Page.BREAK:
                     x = left;
@@ -384,6 +388,10 @@ public final class Browser extends Canvas {
                     int bh = (rec[7] & 255) << 8 | rec[8] & 255;
                     if (rec[0] == 55 || rec[0] == 56 || rec[0] == 60) {
                         DownloadTaskManager.paintItem(g, p, rec, new int[]{box[0], y, Math.min(bw, box[2]), bh}, obj);
+                        if (focused && rec[0] != 56) {
+                            g.setColor(colors[324]);
+                            g.drawRect(box[0], y, Math.min(bw, box[2]) - 1, bh - 1);
+                        }
                         y += bh;
                     } else {
                         paintControl(g, rec[0], obj, focused, left, y, right - left, lineH + 4);

@@ -46,9 +46,6 @@ public final class Store {
 
     public final void paintItem(Painter g, Page page, byte[] pa, int[] bounds, Object obj) {
         g.save();
-        if (page.isFocused(obj)) {
-            Layout.drawFocus(g, bounds[0], bounds[1], bounds[2], bounds[3]);
-        }
         g.setColor(Constants.colors[324]);
         g.setFont(AppContext.font);
         g.drawText(((String[]) obj)[0], bounds[0] + 8, bounds[1], bounds[2] - 16, bounds[3], 1, 2);
@@ -59,37 +56,40 @@ public final class Store {
         AppContext.getInstance().loadUrl(((String[]) obj)[1]);
     }
 
-    // 网盘请求 (由网盘部分完成)
+    // 网盘请求: 请求体为组 {0 请求链}, 每个请求为组 {0 序号, 1 类型, 2.. 参数}
     public static ResultNode wrapRequest(ResultNode requests) {
-        return requests;
+        return NodeCodec.group(new Object[]{requests});
     }
 
+    // 回答: 组 {0 列表 {0 任务链, 1 目录, 2 播放 {0 文字, 1 地址}, 3 下页标记}, 1 结果链 {1 结果码, 2 序号, 3 登录地址, 4 页}}
     public static ResultNode newResponse() {
         return new ResultNode();
     }
 
     public static ResultNode queryList(String id, String token, String root, int page) {
-        return null;
+        return NodeCodec.group(new Object[]{id, new Integer(1), token, root, new Integer(page)});
     }
 
     public static ResultNode createTask(String id, byte[] url, byte[] info, byte[] referer, byte[] name, int size,
                                         long sizeOnServer, int expiry) {
-        return null;
+        return NodeCodec.group(new Object[]{id, new Integer(2), url, info, referer, name, new Integer(size),
+                String.valueOf(sizeOnServer), new Integer(expiry)});
     }
 
     public static ResultNode finishTask(String id, String serverId, int deleteFile) {
-        return null;
+        return NodeCodec.group(new Object[]{id, new Integer(3), serverId, new Integer(deleteFile)});
     }
 
     public static ResultNode removeTask(String id, String serverId) {
-        return null;
+        return NodeCodec.group(new Object[]{id, new Integer(4), serverId});
     }
 
+    // 重试
     public static ResultNode queryTask(String id, String serverId) {
-        return null;
+        return NodeCodec.group(new Object[]{id, new Integer(5), serverId});
     }
 
     public static ResultNode renameTask(String id, String serverId, byte[] name) {
-        return null;
+        return NodeCodec.group(new Object[]{id, new Integer(6), serverId, name});
     }
 }

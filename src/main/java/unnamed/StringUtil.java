@@ -251,8 +251,11 @@ public final class StringUtil {
 
     public static void release(ResultNode node) {
         while (node != null) {
-            if (node.value instanceof ResultNode) {
-                release((ResultNode) node.value);
+            if (node.value instanceof ResultNode[]) {
+                ResultNode[] slots = (ResultNode[]) node.value;
+                for (int i = 0; i < slots.length; i++) {
+                    release(slots[i]);
+                }
             }
             ResultNode next = node.next;
             node.value = null;
@@ -261,12 +264,17 @@ public final class StringUtil {
         }
     }
 
-    // 网盘请求体的封装 (由网盘部分完成)
+    // 网盘数据的封装: 前加两字节校验和 (最高位为 0)
     public static byte[] encode(byte[] data) {
-        return data;
+        int sum = 0;
+        for (int i = 0; i < data.length; i++) {
+            sum = sum * 31 + (data[i] & 255);
+        }
+        return concat(new byte[]{(byte) (sum >> 8 & 127), (byte) sum}, data);
     }
 
+    // 封装的长度: 首字节最高位为 1 时是 8 字节头加 2 字节尾, 否则是两字节头
     public static int headerLength(byte[] data) {
-        return 2;
+        return data.length > 0 && data[0] < 0 ? 10 : 2;
     }
 }
