@@ -118,9 +118,9 @@ public class DownloadTest {
         DownloadTaskManager.tasks.removeElement(dt);
     }
 
-    // 在管理器页面的下载中标签上选中任务的一行
+    // 在管理器页面上 (任务所在的标签) 选中任务的一行
     static void select(DownloadTask dt) {
-        DownloadTaskManager.mode = 1;
+        DownloadTaskManager.mode = dt.state == 2 ? (byte) 2 : 1;
         DownloadTaskManager.instance.refreshCurrent();
         Program.waitFor(() -> {
             Page p = app.browser.currentPage();

@@ -115,4 +115,29 @@ public class PanelsTest {
         assertTrue(DownloadTaskManager.tasks.removeElement(dt));
         DownloadTest.file(dt).delete();
     }
+
+    // 全部暂停 (18), 全部继续 (17), 重新下载 (32), 删除全部已下载 (14 → -21, 连同文件)
+    @Test
+    public void pauseAllResumeAllRetryDeleteAll() throws Exception {
+        DownloadTest.gate = new CountDownLatch(1);
+        String name = "all" + System.nanoTime() + ".bin";
+        app.loadUrl(DownloadTest.url("g", 40000, name));
+        DownloadTask dt = DownloadTest.task(DownloadTest.url("g", 40000, name));
+        Program.waitFor(() -> dt.downloaded == 20000);
+        DownloadTaskManager.instance.onCommand((byte) 18);
+        DownloadTest.gate.countDown();
+        Program.waitFor(() -> dt.state == 1 && dt.handle == null);
+        DownloadTaskManager.instance.onCommand((byte) 17);
+        Program.waitFor(() -> dt.state == 2 && dt.handle == null);
+        DownloadTest.select(dt);
+        DownloadTaskManager.instance.onCommand((byte) 32);
+        Program.waitFor(() -> dt.state == 2 && dt.handle == null);
+        assertEquals(name + " null", DownloadTest.log.lastElement());
+        DownloadTest.select(dt);
+        DownloadTaskManager.instance.onCommand((byte) 14);
+        Program.press(-5);
+        Program.press(-6);
+        Program.waitFor(() -> !DownloadTaskManager.tasks.contains(dt));
+        assertTrue(!DownloadTest.file(dt).exists());
+    }
 }
