@@ -461,7 +461,7 @@ public final class AppContext implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         restoreDisplay();
         if (c == cancelCommand) {
-            panel = 0;
+            // 取消: 不取输入
         } else if (d == settings) {
             Constants.downloadFolder = ((TextField) settings.get(0)).getString();
             Constants.netMode = ((ChoiceGroup) settings.get(1)).getSelectedIndex() == 1 ? Constants.slowMode : 0;

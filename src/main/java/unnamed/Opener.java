@@ -69,11 +69,7 @@ public final class Opener {
 
     // 显示图片, 返回键回到列表
     public final void show(byte mode) {
-        AppContext app = AppContext.getInstance();
-        Layout view = new Layout(app);
-        app.loadImage(view, DownloadTaskManager.readFileBytes(url), url);
-        view.backCommand = new Transition(Strings.get(434), (short) 24);
-        app.showView(view, null, null);
+        DownloadTaskManager.instance.openUrl(url, null);
     }
 
     // 关闭文件列表
