@@ -62,11 +62,18 @@ public final class FileStore {
         return connection().openOutputStream(connection().fileSize());
     }
 
-    // 改名后连接指向新文件
+    // 改名后连接指向新文件; 已有同名文件时失败 (JSR-75), 两个文件都不变
     public final void rename(String name) throws IOException {
+        String target = url.substring(0, url.lastIndexOf('/') + 1) + name;
+        FileStore other = open(target, Connector.READ);
+        boolean taken = other.exists();
+        other.close();
+        if (taken) {
+            throw new IOException(target);
+        }
         connection().rename(name);
         close();
-        url = url.substring(0, url.lastIndexOf('/') + 1) + name;
+        url = target;
         fc = (FileConnection) Connector.open(url, Connector.READ_WRITE);
     }
 

@@ -133,12 +133,19 @@ public class FilesTest {
         home();
     }
 
+    // 已有同名文件时改名失败, 两个文件都不变
     @Test
     public void renameRealFile() throws Exception {
         Program.start();
         write("ft_old.txt", new byte[1]);
-        FileStore.remove(downloadFolder + "ft_new.txt");
+        write("ft_new.txt", new byte[2]);
         DownloadTask dt = add("ft_old.txt", 0);
+        run(2, dt, 1);
+        type("ft_new.txt");
+        Program.waitFor(() -> Strings.get(803).equals(browser().toast));
+        assertEquals("ft_old.txt", dt.fileName);
+        assertEquals(2, readFileBytes(downloadFolder + "ft_new.txt").length);
+        FileStore.remove(downloadFolder + "ft_new.txt");
         run(2, dt, 1);
         assertEquals("ft_old.txt", type("ft_new.txt"));
         Program.waitFor(() -> "ft_new.txt".equals(dt.fileName));
