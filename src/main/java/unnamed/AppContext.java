@@ -356,22 +356,26 @@ public final class AppContext implements CommandListener {
         page.add(Page.FILE, new String[]{"file", "", "file"}, 0, 0);
         page.add(Page.SUBMIT, Strings.get(816), 0, 0);
         prepare(page);
-        new DownloadTaskManager(this, page);
         return page;
     }
 
-    // 提交表单: 文件框交给表单处理者上传, 再以 POST 提交各字段
+    // 提交表单: 每次提交新建表单处理者, 把文件框此刻的文件交给它上传, 再以 POST 提交各字段
+    // (文件框提交上传地址, 框中仍是用户输入的路径)
     public final void submit(Page page) {
+        page.form.setHandler(null);
+        new DownloadTaskManager(this, page);
         DownloadTaskManager handler = page.form.handler;
+        String[][] fields = page.form.getFields();
         long total = 0L;
-        for (int i = 0; handler != null && i < page.items.count; i++) {
-            String[] field = page.items.get(i)[0] == Page.FILE ? (String[]) page.objectAt(i) : null;
-            if (field != null && field[1].length() > 0) {
-                FileStore file = FileStore.open(field[1], 1);
+        for (int i = 0, k = 0; i < page.items.count; i++) {
+            byte type = page.items.get(i)[0];
+            if (type == Page.FILE && handler != null && fields[1][k].length() > 0) {
+                FileStore file = FileStore.open(fields[1][k], 1);
                 total += file.size();
                 file.close();
-                field[1] = handler.addUploadPart(field[1]);
+                fields[1][k] = handler.addUploadPart(fields[1][k]);
             }
+            k += type == Page.FIELD || type == Page.FILE ? 1 : 0;
         }
         DownloadTask dt = new DownloadTask((byte) 3);
         dt.url = page.action;
@@ -380,6 +384,7 @@ public final class AppContext implements CommandListener {
         NetSession session = new NetSession(this, browser,
                 handler != null ? handler : DownloadTaskManager.instance, dt);
         session.form = page;
+        session.fields = fields;
         session.uploadTotal = total;
         session.start();
     }

@@ -30,6 +30,7 @@ public final class NetSession extends Thread {
     private volatile boolean running = true;
     private HttpConnection connection;
     Page form; // 提交表单: 先上传其文件, 再提交字段, 显示回应
+    String[][] fields; // 提交的字段 {名称[], 值[]}
     long uploadTotal; // 要上传的字节数 (状态栏进度)
     private long uploadStart;
 
@@ -108,7 +109,6 @@ public final class NetSession extends Thread {
                     uploadStart = getStat(statUploadBytes);
                     manager.sendParts(this, form);
                 }
-                String[][] fields = form.form.getFields();
                 StringBuffer body = new StringBuffer();
                 for (int i = 0; i < fields[0].length; i++) {
                     body.append(i > 0 ? "&" : "").append(encode(fields[0][i])).append('=').append(encode(fields[1][i]));

@@ -40,24 +40,35 @@ public class UploadTest {
         return f;
     }
 
-    // 打开上传页, 填入文件地址, 按下移与确定提交; 返回回应页的第一行
-    static String upload(int port, File f) {
+    static String path(File f) {
+        return "file:///" + Constants.downloadFolder.substring(8) + f.getName();
+    }
+
+    // 打开上传页, 每个文件: 填入文件地址, 按下移与确定提交, 记下回应页的第一行, 返回上传页
+    static String upload(int port, File... files) {
         String config = NetSession.uploadConfig;
         NetSession.uploadConfig = "x|sn1|127.0.0.1," + port + ",/upload";
+        StringBuffer answers = new StringBuffer();
         try {
             app.loadUrl("ext:lp:upload");
             Page page = app.browser.currentPage();
-            ((String[]) page.objectAt(page.focus))[1] = "file:///" + Constants.downloadFolder.substring(8) + f.getName();
-            Program.press(-2);
-            Program.press(-5);
-            Program.waitFor(() -> app.browser.currentPage() != page);
-            String text = (String) app.browser.currentPage().objectAt(0);
+            String[] field = (String[]) page.objectAt(page.focus);
+            for (File f : files) {
+                field[1] = path(f);
+                Program.press(-2);
+                Program.press(-5);
+                Program.waitFor(() -> app.browser.currentPage() != page);
+                answers.append(app.browser.currentPage().objectAt(0));
+                Program.press(-7);
+                assertEquals(path(f), field[1]);
+            }
             Program.press(-7);
-            Program.press(-7);
-            return text;
+            return answers.toString();
         } finally {
             NetSession.uploadConfig = config;
-            f.delete();
+            for (File f : files) {
+                f.delete();
+            }
         }
     }
 
@@ -93,8 +104,8 @@ public class UploadTest {
             assertEquals("[seq=0&end=0, seq=1&end=0, seq=1&end=0, seq=1&end=0, form]", seqs.toString());
             seqs.clear();
             refuse[0] = false;
-            upload(server.getAddress().getPort(), file(2500));
-            assertEquals("[seq=0&end=0, seq=1&end=0, seq=2&end=1, form]", seqs.toString());
+            upload(server.getAddress().getPort(), file(2500), file(10)); // 第二次提交只发第二个文件
+            assertEquals("[seq=0&end=0, seq=1&end=0, seq=2&end=1, form, seq=0&end=1, form]", seqs.toString());
         } finally {
             server.stop(0);
         }
