@@ -46,6 +46,7 @@ public final class AppContext implements CommandListener {
     private javax.microedition.lcdui.Form settings;
     private final Timer timer = new Timer();
     private String clipboard;
+    private Displayable alertReturn;
 
     public AppContext(WebClient midlet) {
         this.midlet = midlet;
@@ -165,10 +166,17 @@ public final class AppContext implements CommandListener {
         }, 2000L);
     }
 
+    // 在已排队的屏幕切换之后显示; 结束后回到提示前的屏幕 (输入框或浏览器)
     public final void showAlert(String text, boolean modal) {
-        Alert alert = new Alert(null, text, null, AlertType.INFO);
+        final Alert alert = new Alert(null, text, null, AlertType.INFO);
         alert.setTimeout(modal ? Alert.FOREVER : 2000);
-        display.setCurrent(alert, browser);
+        display.callSerially(new Runnable() {
+            public void run() {
+                Displayable current = display.getCurrent();
+                alertReturn = current instanceof Alert ? alertReturn : current;
+                display.setCurrent(alert, alertReturn);
+            }
+        });
     }
 
     public final void showFailure() {
@@ -436,7 +444,7 @@ public final class AppContext implements CommandListener {
         panel = id;
         Displayable d;
         if (id == 106) {
-            d = new TextBox(Strings.get(806), "http://", 1024, TextField.URL);
+            d = new TextBox(Strings.get(806), clipboard != null ? clipboard : "http://", 1024, TextField.URL);
         } else if (id == 44) {
             settings = new javax.microedition.lcdui.Form(Strings.get(653));
             settings.append(new TextField(Strings.get(807), Constants.downloadFolder, 256, TextField.ANY));

@@ -12,6 +12,7 @@ public final class Browser extends Canvas {
     private Page page;
     private final Vector history = new Vector();
     public Page dialog;
+    private Page refreshed; // 对话框打开时到来的新页面
     public BasePage view;
     public String status;
     public String toast;
@@ -28,7 +29,8 @@ public final class Browser extends Canvas {
         return page;
     }
 
-    // 换上新页面; 新页面与当前页面地址不同时, 只替换历史中同地址的页面
+    // 换上新页面; 新页面与当前页面地址不同时, 只替换历史中同地址的页面;
+    // 对话框打开时先留着, 对话框的命令 (作用于其下页面的焦点) 执行后再换上
     public final void showPage(Page p) {
         if (page != null && p.url != null && !p.url.equals(page.url)) {
             for (int i = 0; i < history.size(); i++) {
@@ -37,7 +39,11 @@ public final class Browser extends Canvas {
                 }
             }
             return;
+        } else if (dialog != null) {
+            refreshed = p;
+            return;
         }
+        refreshed = null;
         page = p;
         updateSoftKeys();
         repaint();
@@ -141,6 +147,9 @@ public final class Browser extends Canvas {
                 break;
             default:
                 break;
+        }
+        if (dialog == null && refreshed != null) {
+            showPage(refreshed);
         }
     }
 

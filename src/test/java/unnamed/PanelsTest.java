@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -39,6 +40,7 @@ public class PanelsTest {
 
     // 没有选中任务时的菜单: 0 新建下载, 1 设置; 等面板显示
     static Object menu(int item, Class panel) {
+        Program.waitFor(() -> app.display.getCurrent() == app.browser);
         DownloadTaskManager.instance.refreshCurrent();
         Page page = app.browser.currentPage();
         page.focus = 1; // 第一个标签行
@@ -51,16 +53,25 @@ public class PanelsTest {
         return app.display.getCurrent();
     }
 
+    // 下载结束的提示盖住正在输入的框, 之后回到这个框
     @Test
     public void addressPanelAddsOrRefuses() throws Exception {
         int before = DownloadTaskManager.tasks.size();
-        menu(0, TextBox.class); // 只有 "http://" 时拒绝
+        ((TextBox) menu(0, TextBox.class)).setString("http://"); // 只有 "http://" 时拒绝
         ok();
         assertEquals(before, DownloadTaskManager.tasks.size());
+        DownloadTest.gate = new CountDownLatch(1);
         String name = "panel" + System.nanoTime() + ".bin";
-        ((TextBox) menu(0, TextBox.class)).setString(DownloadTest.url("n", 2000, name));
+        ((TextBox) menu(0, TextBox.class)).setString(DownloadTest.url("g", 2000, name));
         ok();
-        DownloadTask dt = DownloadTest.task(DownloadTest.url("n", 2000, name));
+        DownloadTask dt = DownloadTest.task(DownloadTest.url("g", 2000, name));
+        TextBox box = (TextBox) menu(0, TextBox.class);
+        box.setString("typed");
+        DownloadTest.gate.countDown();
+        Program.waitFor(() -> app.display.getCurrent() instanceof Alert);
+        Program.waitFor(() -> app.display.getCurrent() == box);
+        assertEquals("typed", box.getString());
+        app.commandAction(app.cancelCommand, box);
         DownloadTest.finish(dt, (byte) 2);
         assertEquals(2000L, DownloadTest.file(dt).length());
         DownloadTest.file(dt).delete();
@@ -91,7 +102,8 @@ public class PanelsTest {
         }
     }
 
-    // 不可续传的下载: 暂停先问, "是" 后暂停; 详情页的复制链接给出提示
+    // 不可续传的下载: 暂停先问 (列表刷新时软键仍是对话框的), "是" 后暂停;
+    // 详情页复制的地址是下一次新建下载框中的文字
     @Test
     public void pauseUnresumableAsksFirst() throws Exception {
         DownloadTest.gate = new CountDownLatch(1);
@@ -104,6 +116,7 @@ public class PanelsTest {
         Program.press(-6);
         Program.press(-5);
         assertNotNull(app.browser.dialog);
+        DownloadTaskManager.instance.refreshCurrent(); // 如另一个下载结束时
         Program.press(-6);
         DownloadTest.gate.countDown();
         Program.waitFor(() -> dt.state == 1 && dt.handle == null);
@@ -112,6 +125,9 @@ public class PanelsTest {
         Program.press(-5);
         assertEquals(Strings.get(804), app.browser.toast);
         Program.press(-7);
+        TextBox box = (TextBox) menu(0, TextBox.class);
+        assertEquals(dt.url, box.getString());
+        app.commandAction(app.cancelCommand, box);
         assertTrue(DownloadTaskManager.tasks.removeElement(dt));
         DownloadTest.file(dt).delete();
     }
