@@ -358,7 +358,7 @@ public final class Browser extends Canvas {
                 case Page.LINK: {
                     String s = rec[0] == Page.TEXT ? (String) obj : ((String[]) obj)[1];
                     while (s.length() > 0) {
-                        int fit = s.length();
+                        int fit = Math.min(s.length(), Math.max(1, right - x)); // 每个字至少 1 像素宽
                         while (fit > 1 && g.getFont().stringWidth(s.substring(0, fit)) > right - x) {
                             fit--;
                         }

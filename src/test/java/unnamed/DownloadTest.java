@@ -31,9 +31,17 @@ public class DownloadTest {
     static final Vector<String> log = new Vector<String>();
     static AppContext app;
 
+    // 只依赖本类建立的任务: 离开网盘标签 (停下其定时刷新), 等前面的网盘请求处理完. 网盘列表的刷新
+    // 移动任务表中的条目, 与之同时的分派 (按表中位置) 会跳过或多启动一个等待中的下载
     @BeforeClass
     public static void setUp() throws Exception {
         app = Program.start();
+        DownloadTaskManager.mode = 1;
+        DownloadTaskManager.instance.refreshCurrent();
+        java.lang.reflect.Field field = DownloadTaskManager.class.getDeclaredField("taskQueue");
+        field.setAccessible(true);
+        Vector queue = (Vector) field.get(DownloadTaskManager.instance);
+        Program.waitFor(() -> (NetdiskTest.flagsNow() & 4) == 0 && (queue == null || queue.isEmpty()));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", DownloadTest::serve);
