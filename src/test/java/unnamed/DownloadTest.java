@@ -142,13 +142,19 @@ public class DownloadTest {
         });
     }
 
+    // 载入地址开始下载 前缀+时间.bin (服务器送出一半后等 gate), 等到一半已收到
+    static DownloadTask halfDone(String prefix, int size) {
+        gate = new CountDownLatch(1);
+        String name = prefix + System.nanoTime() + ".bin";
+        app.loadUrl(url("g", size, name));
+        DownloadTask dt = task(url("g", size, name));
+        Program.waitFor(() -> dt.downloaded == size / 2);
+        return dt;
+    }
+
     @Test
     public void addPauseResumeByKeys() throws Exception {
-        gate = new CountDownLatch(1);
-        String name = "job" + System.nanoTime() + ".bin";
-        app.loadUrl(url("g", 300000, name));
-        DownloadTask dt = task(url("g", 300000, name));
-        Program.waitFor(() -> dt.downloaded == 150000);
+        DownloadTask dt = halfDone("job", 300000);
         select(dt);
         Program.press(-6);
         Program.press(-5); // 菜单: 暂停 (可续传, 不问)
@@ -159,18 +165,14 @@ public class DownloadTest {
         Program.press(-2);
         Program.press(-5); // 菜单: 继续
         finish(dt, (byte) 2);
-        assertEquals(name + " bytes=150000-", log.lastElement());
+        assertEquals(dt.fileName + " bytes=150000-", log.lastElement());
         assertArrayEquals(content(300000), Files.readAllBytes(file(dt).toPath()));
         file(dt).delete();
     }
 
     @Test
     public void deleteRunningWithFileByKeys() {
-        gate = new CountDownLatch(1);
-        String name = "del" + System.nanoTime() + ".bin";
-        app.loadUrl(url("g", 100000, name));
-        DownloadTask dt = task(url("g", 100000, name));
-        Program.waitFor(() -> dt.downloaded == 50000);
+        DownloadTask dt = halfDone("del", 100000);
         File f = file(dt);
         select(dt);
         Program.press(-8);

@@ -106,11 +106,7 @@ public class PanelsTest {
     // 详情页复制的地址是下一次新建下载框中的文字
     @Test
     public void pauseUnresumableAsksFirst() throws Exception {
-        DownloadTest.gate = new CountDownLatch(1);
-        String name = "ask" + System.nanoTime() + ".bin";
-        app.loadUrl(DownloadTest.url("g", 100000, name));
-        DownloadTask dt = DownloadTest.task(DownloadTest.url("g", 100000, name));
-        Program.waitFor(() -> dt.downloaded == 50000);
+        DownloadTask dt = DownloadTest.halfDone("ask", 100000);
         dt.flags = 0; // 服务器未表示可续传
         DownloadTest.select(dt);
         Program.press(-6);
@@ -135,11 +131,7 @@ public class PanelsTest {
     // 全部暂停 (18), 全部继续 (17), 重新下载 (32), 删除全部已下载 (14 → -21, 连同文件)
     @Test
     public void pauseAllResumeAllRetryDeleteAll() throws Exception {
-        DownloadTest.gate = new CountDownLatch(1);
-        String name = "all" + System.nanoTime() + ".bin";
-        app.loadUrl(DownloadTest.url("g", 40000, name));
-        DownloadTask dt = DownloadTest.task(DownloadTest.url("g", 40000, name));
-        Program.waitFor(() -> dt.downloaded == 20000);
+        DownloadTask dt = DownloadTest.halfDone("all", 40000);
         DownloadTaskManager.instance.onCommand((byte) 18);
         DownloadTest.gate.countDown();
         Program.waitFor(() -> dt.state == 1 && dt.handle == null);
@@ -148,7 +140,7 @@ public class PanelsTest {
         DownloadTest.select(dt);
         DownloadTaskManager.instance.onCommand((byte) 32);
         Program.waitFor(() -> dt.state == 2 && dt.handle == null);
-        assertEquals(name + " null", DownloadTest.log.lastElement());
+        assertEquals(dt.fileName + " null", DownloadTest.log.lastElement());
         DownloadTest.select(dt);
         DownloadTaskManager.instance.onCommand((byte) 14);
         Program.press(-5);
