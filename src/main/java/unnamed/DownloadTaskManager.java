@@ -2309,15 +2309,15 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     public final void setTaskState(DownloadTask t, byte state) {
         t.state = state;
         if (t.state == 2) {
-            // 已完成的移到队首, 超过50个时删除
+            // 已完成的移到队首, 超过50个时从队尾删除最早完成的下载
             tasks.removeElement(t);
             tasks.insertElementAt(t, 0);
             int sz = countUploading();
-            for (int i = 0; sz > 50 && i < tasks.size(); i++) {
-                if (((DownloadTask) tasks.elementAt(i)).state == 2) {
+            for (int i = tasks.size() - 1; sz > 50 && i > 0; i--) {
+                DownloadTask old = (DownloadTask) tasks.elementAt(i);
+                if (old.state == 2 && old.type == 0) {
                     tasks.removeElementAt(i);
                     sz--;
-                    i--;
                 }
             }
         }

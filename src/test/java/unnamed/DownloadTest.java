@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -248,5 +249,31 @@ public class DownloadTest {
         assertEquals("POST application/x-www-form-urlencoded http://127.0.0.1/ref a=1&b=%2B",
                 new String(Files.readAllBytes(file(dt).toPath())));
         assertTrue(file(dt).delete() && file(bad).delete());
+    }
+
+    // 已完成的下载超过 50 个时从最早完成的删起: 刚完成的与保存的页面留下
+    @Test
+    public void keepsNewestOfFiftyDone() {
+        Vector tasks = DownloadTaskManager.tasks;
+        DownloadTaskManager.instance.addSubmission(Constants.downloadFolder, "kept.uhtml", 0, (byte) 2);
+        Object saved = tasks.firstElement();
+        for (int i = 0; i < 50; i++) {
+            DownloadTaskManager.instance.addSubmission(Constants.downloadFolder, "done" + i, 0, (byte) 0);
+        }
+        Vector fifty = new Vector(tasks.subList(0, 50));
+        String name = "new" + System.nanoTime() + ".bin";
+        DownloadTask dt = add(url("n", 100, name), name, null, null);
+        try {
+            DownloadTaskManager.instance.startQueue();
+            Program.waitFor(() -> dt.state == 2 && dt.handle == null);
+            assertSame(dt, tasks.firstElement());
+            assertTrue(tasks.contains(saved) && tasks.contains(fifty.firstElement()));
+            assertEquals(50, tasks.stream().filter(t -> ((DownloadTask) t).type == 0 && ((DownloadTask) t).state == 2).count());
+        } finally {
+            tasks.removeAll(fifty);
+            tasks.remove(saved);
+            tasks.remove(dt);
+            file(dt).delete();
+        }
     }
 }
