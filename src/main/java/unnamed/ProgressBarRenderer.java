@@ -38,7 +38,7 @@ public final class ProgressBarRenderer
             curCellW = 8;
 
             g.save();
-            g.clipRect(bounds[0] + cellW, bounds[1], 8, h);
+            g.clipRect(cellW, bounds[1], 8, h);
 
             g.drawTile(bMaskImage, bMapImage, cellW, bounds[1] - 15, 20);
 

@@ -8,7 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -109,5 +113,27 @@ public class UploadTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    // 状态栏的进度条不在 x = 0 处时, 条身也从它的左端画起
+    @Test
+    public void barFillsFromItsLeftEdge() throws Exception {
+        java.lang.reflect.Field field = Constants.class.getDeclaredField("images");
+        field.setAccessible(true);
+        Hashtable images = (Hashtable) field.get(null);
+        int[] red = new int[6000];
+        Arrays.fill(red, 0xffff0000);
+        images.put(new Integer(100), Image.createRGBImage(red, 24, 50, false));
+        images.put(new Integer(101), Image.createRGBImage(red, 100, 60, false));
+        Image screen = Image.createImage(200, 40);
+        ProgressBarRenderer bar = new ProgressBarRenderer();
+        bar.bounds = new int[]{20, 10, 100, 12};
+        bar.percent = 50;
+        bar.paint(new Painter(screen.getGraphics()));
+        images.remove(new Integer(100));
+        images.remove(new Integer(101));
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, 22, 12, 1, 1);
+        assertEquals(0xff0000, px[0] & 0xffffff);
     }
 }
