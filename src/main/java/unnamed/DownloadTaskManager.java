@@ -1932,8 +1932,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                             refreshTimer = new Timer();
                             refreshTimer.schedule(new TickTask(6, this), 0L, 500L);
                         }
-                        waitingTasks.addElement(dt);
                         synchronized (dt) {
+                            waitingTasks.addElement(dt);
                             try {
                                 lastWaitMillis = System.currentTimeMillis(); // 任务等待开始时间
                                 dt.wait();
@@ -2022,16 +2022,15 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         if (!hasActiveTask()) {
             return;
         }
-        int i = 0;
-        while (i < waitingTasks.size()) {
-            DownloadTask dt = (DownloadTask) waitingTasks.elementAt(i);
+        // 逐个唤醒并移出; 下载线程在 dt 的锁内加入并等待, 不会错过唤醒
+        while (waitingTasks.size() > 0) {
+            DownloadTask dt = (DownloadTask) waitingTasks.elementAt(0);
             synchronized (dt) {
                 lastWaitMillis = 0L;
                 dt.notify();
-                i++;
+                waitingTasks.removeElement(dt);
             }
         }
-        waitingTasks.removeAllElements();
     }
 
     private void stopTimerIfIdle() {
