@@ -1904,7 +1904,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             long currentTime = 0L;
             boolean pendingUpdate = true;
             while (true) {
-                if (readPhase <= 0) {
+                if (readPhase <= 0 || b == null) { // 同时开始的另一个下载可能已把 readPhase 翻回正数
                     // 按测得的速度选择缓冲区大小
                     try {
                         if (readPhase != -2 && readPhase != 0) {
