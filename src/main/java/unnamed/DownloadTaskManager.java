@@ -387,16 +387,14 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             buffer = new byte[readSize];
         }
 
-        try {
-            int read;
-            while (-1 != (read = is.read(buffer)) && total < readSize) {
-                total += read;
-                baos.write(buffer, 0, read);
-                if (total + buffer.length > readSize) {
-                    buffer = new byte[readSize - total];
-                }
+        // 读错误交给调用者 (结束上传), 不当作空块
+        int read;
+        while (-1 != (read = is.read(buffer)) && total < readSize) {
+            total += read;
+            baos.write(buffer, 0, read);
+            if (total + buffer.length > readSize) {
+                buffer = new byte[readSize - total];
             }
-        } catch (Exception e) {
         }
         return baos.toByteArray();
     }
@@ -2157,10 +2155,10 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         int print;
         if (cd.indexOf("attachment") != -1 && (print = cd.indexOf("filename=")) != -1) {
             StringBuffer temp = new StringBuffer(httpHeader.substring(print + 9, httpHeader.length()).trim());
-            if (temp.charAt(0) == '"' || temp.charAt(0) == '\'') {
+            if (temp.length() > 0 && (temp.charAt(0) == '"' || temp.charAt(0) == '\'')) {
                 temp.deleteCharAt(0);
             }
-            if (temp.charAt(temp.length() - 1) == '"' || temp.charAt(temp.length() - 1) == '\'') {
+            if (temp.length() > 0 && (temp.charAt(temp.length() - 1) == '"' || temp.charAt(temp.length() - 1) == '\'')) {
                 temp.deleteCharAt(temp.length() - 1);
             }
             result = temp.toString();
@@ -2225,15 +2223,17 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     }
 
     public final void uploadData(String parent, String fileName, byte[] data) {
+        FileStore ifs = null;
+        OutputStream os = null;
         try {
             if (fileName.startsWith("/")) {
                 throw new Exception(Strings.get(617));
             }
             String url = new StringBuffer().append(parent).append(fileName).toString();
-            FileStore ifs = FileStore.open(url, 3);
+            ifs = FileStore.open(url, 3);
             if (!ifs.exists()) {
                 ifs.create();
-                OutputStream os = ifs.openOutput();
+                os = ifs.openOutput();
                 os.write(data);
                 os.close();
                 ifs.close();
@@ -2244,6 +2244,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             super.app.showToast(Strings.get(618));
         } catch (Exception e) {
             super.app.showSaveError();
+        } finally {
+            StringUtil.closeOutput(os);
+            StringUtil.closeFile(ifs);
         }
     }
 
