@@ -426,7 +426,7 @@ public final class AppContext implements CommandListener {
         String[] values = dialog.form.getFields()[1];
         browser.back();
         if (dialog.owner != null) {
-            DownloadTaskManager.instance.uploadData(values[0], values[1], ((Layout) dialog.owner).data);
+            DownloadTaskManager.instance.saveBytes(values[0], values[1], ((Layout) dialog.owner).data);
         } else {
             DownloadTaskManager.instance.saveData(values[0], values[1], browser.currentPage());
         }

@@ -123,9 +123,9 @@ public final class Browser extends Canvas {
                 boolean checked = ((int[]) ((Object[]) ((Page) args[0]).objectAt(0))[2])[0] != 0;
                 closeDialog();
                 if (t.id == -22) {
-                    ((DownloadTaskManager) args[1]).confirmTask(checked);
+                    ((DownloadTaskManager) args[1]).deleteSelected(checked);
                 } else {
-                    ((DownloadTaskManager) args[1]).retryAll(checked);
+                    ((DownloadTaskManager) args[1]).deleteAll(checked);
                 }
                 break;
             }

@@ -44,8 +44,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     // 当前标签页: 0 无, 1 下载中, 2 已下载, 3 已保存, 4 网盘
     public static byte mode = 1;
     private byte previousMode = 0;
-    private static short pendingCount = 0;
-    private static short selectedCount = 0;
+    private static short finishedCount = 0;
+    private static short savedCount = 0;
 
     private static short sequence = 0; // 上传序列
     private static Hashtable progressById = new Hashtable(); // 多文件上传进度
@@ -602,7 +602,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 } else {
                     flag = false;
                     Page page = app.browser.currentPage();
-                    byte[] pa = currentPageBytes();
+                    byte[] pa = focusedItem();
                     if (pa != null) {
                         switch (pa[0]) {
                             case 55:
@@ -610,7 +610,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                                 flag = true;
                                 break;
                             case 56:
-                                changeMode(((byte[]) resolveObject(currentPageBytes()))[0]);
+                                changeMode(((byte[]) resolveObject(focusedItem()))[0]);
                                 flag = true;
                                 break;
                             case 60: {
@@ -664,7 +664,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     }
 
     public final void updateMenu() {
-        byte[] pa = currentPageBytes();
+        byte[] pa = focusedItem();
 
         if (pa != null && pa[0] == 55 && mode == 4) {
             String fileName = describeItem(getSelectedTask())[3];
@@ -682,7 +682,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         app.updateDisplay();
     }
 
-    private byte[] currentPageBytes() {
+    private byte[] focusedItem() {
         Page page = app.browser.currentPage();
         if (page == null) {
             return null;
@@ -728,24 +728,24 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     }
 
     // 统计已完成的下载任务
-    private static short countUploading() {
-        pendingCount = 0;
+    private static short countFinished() {
+        finishedCount = 0;
         for (int i = 0; i < tasks.size(); i++) {
             DownloadTask dt = (DownloadTask) tasks.elementAt(i);
             if (dt.state == 2 && dt.type == 0) {
-                pendingCount++;
+                finishedCount++;
             }
         }
-        return pendingCount;
+        return finishedCount;
     }
 
     private final void buildPage(Page page, int moden) {
         try {
-            countUploading();
-            selectedCount = 0;
+            countFinished();
+            savedCount = 0;
             for (int i = 0; i < tasks.size(); i++) {
                 if (((DownloadTask) tasks.elementAt(i)).type == 2) {
-                    selectedCount++;
+                    savedCount++;
                 }
             }
 
@@ -1054,9 +1054,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                                 break;
                         }
                     }
-                    counts[0] = size - pendingCount;
-                    counts[1] = pendingCount;
-                    counts[2] = selectedCount;
+                    counts[0] = size - finishedCount;
+                    counts[1] = finishedCount;
+                    counts[2] = savedCount;
                     counts[3] = cached;
 
                     String caption = new StringBuffer().append(title).append("[").append(counts[moden0 - 1])
@@ -1393,8 +1393,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     public final DownloadTask getSelectedTask() {
         Page page = app.browser.currentPage();
         if (page != null && page.focus != -1) {
-            byte[] pa = currentPageBytes();
-            if (!isMediaPage()) {
+            byte[] pa = focusedItem();
+            if (!isTaskFocused()) {
                 return null;
             }
             return findById(((int[]) resolveObject(pa))[0]);
@@ -1542,7 +1542,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     return;
                 }
                 this.app.cancelDownloads();
-                restartTask();
+                stopSelected();
                 return;
             }
             case 11: {
@@ -1584,12 +1584,12 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 resumeAll();
                 return;
             case 18:
-                restartAll();
+                stopAll();
                 return;
             case 19: {
                 DownloadTask task = getSelectedTask();
                 if (task.state == -1 || task.state == 0) {
-                    restartTask();
+                    stopSelected();
                     app.showToast(Strings.get(702));
                 }
                 String kpl = StringUtil.join4("ext:wo:",
@@ -1605,7 +1605,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 if (!hasSelection()) {
                     return;
                 }
-                resumeTask();
+                restartSelected();
                 return;
             case 33: {
                 if (!hasSelection()) {
@@ -1707,31 +1707,31 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 new Transition(Strings.get(324), (short) 24), null);
     }
 
-    public final void retryAll(boolean del) {
+    public final void deleteAll(boolean del) {
         for (int i = tasks.size() - 1; i >= 0; i--) {
             DownloadTask dt = (DownloadTask) tasks.elementAt(i);
             if (mode == 2 && dt.state == 2 && dt.type != 2 || mode == 3 && dt.type == 2) {
-                pauseTask(dt, del);
+                deleteTask(dt, del);
             }
         }
         AppContext.setDirty(true);
         scheduleRefresh();
     }
 
-    public final void confirmTask(boolean del) {
+    public final void deleteSelected(boolean del) {
         DownloadTask dt = getSelectedTask();
         if (dt.type != 0 && dt.type != 2) {
             if (dt.type == 1) {
                 markTask(dt, del);
             }
         } else {
-            pauseTask(dt, del);
+            deleteTask(dt, del);
             scheduleRefresh();
         }
         AppContext.setDirty(true);
     }
 
-    private void pauseTask(DownloadTask dt, boolean del) {
+    private void deleteTask(DownloadTask dt, boolean del) {
         if (dt == null) {
             return;
         }
@@ -1744,13 +1744,13 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
         focusIndex = app.getBrowser().currentPage().focus;
         if (dt.state == 0) {
-            restartTask();
+            stopSelected();
         }
         tasks.removeElement(dt);
         app.getBrowser().currentPage().form.setFocus(app.getBrowser().currentPage().items, -1, 2);
     }
 
-    private void resumeTask() {
+    private void restartSelected() {
         try {
             DownloadTask dt = getSelectedTask();
             if (dt == null || dt.state == 0 || dt.state == -1) {
@@ -1779,7 +1779,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
     }
 
-    private void restartTask() {
+    private void stopSelected() {
         stopTask(getSelectedTask());
         saveTasks(tasks, true);
     }
@@ -1804,7 +1804,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
     }
 
-    private void restartAll() {
+    private void stopAll() {
         for (int i = 0; i < tasks.size(); i++) {
             stopTask((DownloadTask) tasks.elementAt(i));
         }
@@ -2079,7 +2079,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             menu.clear();
         }
 
-        byte[] pa = currentPageBytes();
+        byte[] pa = focusedItem();
         if (pa != null && pa[0] == 55) {
             switch (mode) {
                 case 1: {
@@ -2222,7 +2222,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return buffer.toString();
     }
 
-    public final void uploadData(String parent, String fileName, byte[] data) {
+    public final void saveBytes(String parent, String fileName, byte[] data) {
         FileStore ifs = null;
         OutputStream os = null;
         try {
@@ -2272,7 +2272,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
                 DownloadTaskManager.instance.addSubmission(parent, fileName, 0, (byte) 2);
 
-                selectedCount++;
+                savedCount++;
 
                 super.app.showToast(Strings.get(639));
             } else {
@@ -2314,7 +2314,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             // 已完成的移到队首, 超过50个时从队尾删除最早完成的下载
             tasks.removeElement(t);
             tasks.insertElementAt(t, 0);
-            int sz = countUploading();
+            int sz = countFinished();
             for (int i = tasks.size() - 1; sz > 50 && i > 0; i--) {
                 DownloadTask old = (DownloadTask) tasks.elementAt(i);
                 if (old.state == 2 && old.type == 0) {
@@ -2500,15 +2500,15 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return true;
     }
 
-    public final boolean isMediaPage() {
-        byte[] pa = currentPageBytes();
+    public final boolean isTaskFocused() {
+        byte[] pa = focusedItem();
         if (pa != null && pa[0] == 55) {
             return true;
         }
         return false;
     }
 
-    public static boolean mHasTaskOfType(int mode) {
+    public static boolean hasTaskOfType(int mode) {
         for (int i = 0; i < tasks.size(); i++) {
             DownloadTask task = (DownloadTask) tasks.elementAt(i);
             if (mode == 3) {
@@ -2607,7 +2607,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         stopped = true;
                     } else {
                         flags = (byte) StringUtil.setFlag(flags, 4);
-                        prepareUpload();
+                        refreshNetdiskPage();
                         byte attempt = 0;
                         HttpConnection connection = null;
                         OutputStream os = null;
@@ -2675,7 +2675,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 } catch (Exception e) {
                 } finally {
                     flags = (byte) StringUtil.clearFlag(flags, 4);
-                    prepareUpload();
+                    refreshNetdiskPage();
                 }
                 if (!stopped) {
                     continue;
@@ -2922,7 +2922,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             for (int i = 0; i < queued; i++) {
                 DownloadTask dt = (DownloadTask) taskQueue.elementAt(i);
                 DownloadTask dt1;
-                if (dt.getAction() != 2 && (dt1 = findByName(cachedTasks, dt.getServerId())) != null) {
+                if (dt.getAction() != 2 && (dt1 = findByServerId(cachedTasks, dt.getServerId())) != null) {
                     dt1.state = dt.state;
                 }
             }
@@ -2990,7 +2990,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return defaultValue;
     }
 
-    private static DownloadTask findByName(Vector tasks, String serverId) {
+    private static DownloadTask findByServerId(Vector tasks, String serverId) {
         if (StringUtil.isEmpty(serverId)) {
             return null;
         }
@@ -3096,7 +3096,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
     }
 
-    private void prepareUpload() {
+    private void refreshNetdiskPage() {
         if (mode == 4) {
             Page oPage = app.getBrowser().currentPage();
             byte[] pa = oPage.focusedItem();
@@ -3132,7 +3132,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             DownloadTask dt = (DownloadTask) tasks.elementAt(i);
             if (dt.type == 2 && n.equals(new StringBuffer().append(dt.directory).append(dt.fileName).toString())) {
                 tasks.removeElement(dt);
-                selectedCount--;
+                savedCount--;
                 saveTasks(tasks, true);
                 scheduleRefresh();
                 return true;

@@ -38,7 +38,7 @@ public class FilesTest {
 
     static String write(String name, byte[] data) {
         FileStore.remove(downloadFolder + name);
-        instance.uploadData(downloadFolder, name, data);
+        instance.saveBytes(downloadFolder, name, data);
         return downloadFolder + name;
     }
 

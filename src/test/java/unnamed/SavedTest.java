@@ -95,7 +95,7 @@ public class SavedTest {
         instance.saveData(downloadFolder, "st_old.uhtml", Page.create());
         assertEquals(Strings.get(618), browser().toast);
         browser().toast = null;
-        instance.uploadData(downloadFolder, "st_old.uhtml", new byte[9]);
+        instance.saveBytes(downloadFolder, "st_old.uhtml", new byte[9]);
         assertEquals(Strings.get(618), browser().toast);
         assertEquals(count, tasks.size());
         assertEquals(1, readFileBytes(downloadFolder + "st_old.uhtml").length);
