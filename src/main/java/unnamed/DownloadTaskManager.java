@@ -21,6 +21,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 // 下载与上传任务管理
 public final class DownloadTaskManager extends BasePage implements CommandListener {
@@ -152,7 +153,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         StringBuffer buf = new StringBuffer();
         short progressId = 0;
 
-        if (sequence == 32767) {
+        if (sequence == Short.MAX_VALUE) {
             sequence = 0;
         } else {
             progressId = ++sequence;
@@ -187,7 +188,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     }
 
                     if (headerLen == 0) {
-                        String fileName = url.substring(url.lastIndexOf(47) + 1, url.length());
+                        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         DataOutputStream das = new DataOutputStream(baos);
@@ -259,10 +260,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         if (count1 > 1) {
                             buf.append('[').append(index + 1).append('/').append(count1).append("] ");
                         }
-                        buf.append(StringUtil.formatSize((long) offset)).append(" / ")
+                        buf.append(StringUtil.formatSize(offset)).append(" / ")
                                 .append(StringUtil.formatSize(isPhoto ? data.length : store.size()));
-                        String s4 = buf.toString();
-                        taskManager.session.setStatus(s4);
+                        taskManager.session.setStatus(buf.toString());
                         taskManager.app.refreshBar(112);
                         taskManager.app.updateDisplay();
                         lastShown = System.currentTimeMillis();
@@ -271,8 +271,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     if (binaryData != null) {
                         long now = System.currentTimeMillis();
                         long speed = binaryData.length / Math.max(now - start, 1L);
-                        long total = NetSession.getStat(106) > 0L
-                                ? (sumProgress(progressId, speed) + NetSession.getStat(106)) / 2L
+                        long total = NetSession.getStat(NetSession.statUploadSpeed) > 0L
+                                ? (sumProgress(progressId, speed) + NetSession.getStat(NetSession.statUploadSpeed)) / 2L
                                 : sumProgress(progressId, speed);
                         NetSession.stat(NetSession.statUploadSpeed, total, false);
                     }
@@ -530,7 +530,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         dos.writeUTF(StringUtil.nonNull(dt.remoteName));
                         dos.writeShort(dt.id);
                         dos.writeByte(dt.flags);
-                        dos.writeByte(dt.state <= 0 ? 1 : (int) dt.state);
+                        dos.writeByte(dt.state <= 0 ? 1 : dt.state);
                         dos.writeUTF(StringUtil.nonNull(dt.fileName));
                         dos.writeUTF(StringUtil.nonNull(dt.directory));
                         dos.writeInt(dt.downloaded);
@@ -849,17 +849,11 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 headItem.set(60, 115, (byte) 16);
                 page.addItem(headItem);
                 Store.addLink(page, "ext:lp:92", null, Strings.get(474), 1);
-                Store store = this.app.getStore();
-                AppContext appContext = this.app;
-                this.app.getBrowser();
-                store.appendTemplate(page, "nlp_dlpage", appContext);
+                this.app.getStore().appendTemplate(page, "nlp_dlpage", this.app);
                 page.newLine();
             }
 
-            Store store = this.app.getStore();
-            AppContext appContext = this.app;
-            this.app.getBrowser();
-            store.appendTemplate(page, "lp_download", appContext);
+            this.app.getStore().appendTemplate(page, "lp_download", this.app);
             page.endBody();
             page.setTitle(Strings.get(641));
             page.setUrl("ext:lp:lp_dw_manager");
@@ -1115,7 +1109,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         status = Strings.get(647);
                         break;
                     case 2:
-                        status = StringUtil.formatSize((long) t.totalSize);
+                        status = StringUtil.formatSize(t.totalSize);
                         break;
                     default:
                         status = Strings.get(648);
@@ -1166,9 +1160,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             String size;
             if (t.type == 0) {
                 if (t.state != 2) {
-                    size = new StringBuffer().append(StringUtil.formatSize((long) t.downloaded))
+                    size = new StringBuffer().append(StringUtil.formatSize(t.downloaded))
                             .append(t.totalSize > 0 ? "/" : "")
-                            .append(t.totalSize > 0 ? StringUtil.formatSize((long) t.totalSize) : "")
+                            .append(t.totalSize > 0 ? StringUtil.formatSize(t.totalSize) : "")
                             .append(' ').toString();
                 } else {
                     size = "";
@@ -1308,8 +1302,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             if (dt.state != 2) { // 失败
                 if (dt.type == 3) {
                     tasks.removeElement(dt);
-                    String msg = Strings.get(52);
-                    WebClient.app.showToast(msg);
+                    WebClient.app.showToast(Strings.get(52));
                 }
             } else if (dt.state == 2) { // 完成
                 if (dt.type == 3) {
@@ -1469,7 +1462,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         createDocumentPage.beginLabel();
                         createDocumentPage.addText(StringUtil.join2(Strings.get(652), ":"));
                         createDocumentPage.newLine();
-                        createDocumentPage.addText(StringUtil.formatSize((long) mySelectedTask.downloaded));
+                        createDocumentPage.addText(StringUtil.formatSize(mySelectedTask.downloaded));
 
                         createDocumentPage.addItem(sub);
 
@@ -1502,7 +1495,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 if (dt != null && dt.state == 2) {
                     String name = StringUtil.nonNull(dt.fileName);
                     int maxSize = Config.getInstance().maxTextLength(2048);
-                    TextBox box = new TextBox(StringUtil.nonNull(dt.directory), name, maxSize, 0);
+                    TextBox box = new TextBox(StringUtil.nonNull(dt.directory), name, maxSize, TextField.ANY);
                     box.addCommand(openCommand);
                     box.addCommand(app.selectCommand);
                     box.addCommand(app.cancelCommand);
@@ -1592,10 +1585,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     stopSelected();
                     app.showToast(Strings.get(702));
                 }
-                String kpl = StringUtil.join4("ext:wo:",
+                app.loadUrl(StringUtil.join4("ext:wo:",
                         StringUtil.join6("ext:dl_by_netdisk:", task.url, "|", task.remoteName, "|", task.info),
-                        "|", task.referer);
-                app.loadUrl(kpl);
+                        "|", task.referer));
                 return;
             }
             case 20:
@@ -1637,7 +1629,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 return;
             case 65: {
                 DownloadTask dt = getSelectedTask();
-                openUrl(new StringBuffer().append(dt.directory).append(dt.fileName).toString(), (Opener) null);
+                openUrl(new StringBuffer().append(dt.directory).append(dt.fileName).toString(), null);
                 return;
             }
             case 68: {
@@ -1669,10 +1661,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 app.showFailure();
                 return;
             }
-            String folder = entered;
             DownloadTask t = getSelectedTask();
             String fullPath = new StringBuffer().append(t.directory).append(t.fileName).toString();
-            pendingArgs = new Object[]{t, folder, fullPath};
+            pendingArgs = new Object[]{t, entered, fullPath};
             new WorkerThread(4, this).start();
             app.restoreDisplay();
             return;
@@ -1701,9 +1692,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     private void showPrompt(int command) {
         Vector vector = new Vector();
         vector.addElement(new Object[]{Strings.get(649), "", new int[]{0}});
-        AppContext myAppContext = AppContext.getInstance();
         Page prompt = Layout.createForm(Strings.get(64), vector, 5, -1);
-        myAppContext.showDialog(prompt, new Transition(Strings.get(328), (byte) command, new Object[]{prompt, this}),
+        AppContext.getInstance().showDialog(prompt, new Transition(Strings.get(328), (byte) command, new Object[]{prompt, this}),
                 new Transition(Strings.get(324), (short) 24), null);
     }
 
@@ -1971,7 +1961,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 // 更新速度
                 if (interval > 300L) {
                     dt.speed = sum / (int) interval;
-                    long lastSpeed = NetSession.getStat(105);
+                    long lastSpeed = NetSession.getStat(NetSession.statDownloadSpeed);
                     long currentSpeed = lastSpeed > 0L ? (lastSpeed + totalSpeed()) / 2L : totalSpeed();
                     NetSession.stat(NetSession.statDownloadSpeed, currentSpeed, false);
                     start += interval;
@@ -2416,8 +2406,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         } else {
             message = 52;
         }
-        String forMessage = Strings.get(message);
-        WebClient.app.showToast(forMessage);
+        WebClient.app.showToast(Strings.get(message));
     }
 
     public static byte[] readFileBytes(String url) {
@@ -2443,7 +2432,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         if (dt == null) {
             return;
         }
-        openUrl(new StringBuffer().append(dt.directory).append(dt.fileName).toString(), (Opener) null);
+        openUrl(new StringBuffer().append(dt.directory).append(dt.fileName).toString(), null);
     }
 
     public final void openUrl(String url, Opener opener) {
@@ -2452,10 +2441,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
 
         if (isUctFile(url)) {
-            String uFilePath = url;
-            if (uFilePath != null) {
-                onDownloadResult(readFileBytes(uFilePath), uFilePath);
-            }
+            onDownloadResult(readFileBytes(url), url);
             return;
         }
         if (FileStore.extension(url).equals(".uhtml")) {
@@ -2475,17 +2461,15 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             app.loadImage(layout, b, url);
             layout.backCommand = new Transition(Strings.get(434), (short) 24);
             layout.app = null;
-            app.showView(layout, (Menu) null, (Object) null);
+            app.showView(layout, null, null);
             return;
         }
         if (Config.hasContentHandler()) {
             if (Config.useInvoke()) {
-                new ZUCContentHandler();
                 ZUCContentHandler.invoke(url);
                 return;
             }
             if (Config.useHandle()) {
-                new ZUCContentHandler();
                 ZUCContentHandler.handle(url);
             }
         }
@@ -2626,7 +2610,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                                 os.write(buffer);
                                 int statusCode = connection.getResponseCode();
                                 String contentType = connection.getHeaderField("Content-Type");
-                                if (statusCode != 200 || !"application/octet-stream".equals(contentType)) {
+                                if (statusCode != HttpConnection.HTTP_OK || !"application/octet-stream".equals(contentType)) {
                                     attempt++;
                                 } else {
                                     cin = NetSession.openInput(connection, new int[1]);
@@ -2739,7 +2723,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
     private ResultNode toProtocolEntry(DownloadTask t) {
         if (t != null) {
-            switch ((byte) t.getAction()) {
+            switch (t.getAction()) {
                 case 1:
                     return Store.queryList(String.valueOf(t.id), listToken, rootDir, pageIndex);
                 case 2:
@@ -2797,12 +2781,11 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             ResultNode storeResult = NodeCodec.child(ret, 0);
             if (storeResult.type == 0) {
                 rootDir = stringValue(NodeCodec.child(storeResult, 1));
-                ResultNode plns = NodeCodec.child(storeResult, 0);
-                if (plns.type == 0 || plns.type == -1 && StringUtil.isEmpty(rootDir)) {
+                ResultNode entry = NodeCodec.child(storeResult, 0);
+                if (entry.type == 0 || entry.type == -1 && StringUtil.isEmpty(rootDir)) {
                     cachedTasks.removeAllElements();
                 }
-                for (; plns != null && plns.type == 0; plns = plns.next) {
-                    ResultNode entry = plns;
+                for (; entry != null && entry.type == 0; entry = entry.next) {
                     DownloadTask dt0 = new DownloadTask();
                     dt0.id = ++taskSeq;
                     dt0.type = 1;
@@ -2817,11 +2800,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                                 : (byte) 4;
                         ResultNode typeNode = NodeCodec.child(entry, 2);
                         if (typeNode != null && typeNode.value != null) {
-                            byte byteValue = ((Integer) typeNode.value).byteValue();
-                            ((byte[]) ((Object[]) dt0.handle)[1])[3] = byteValue;
+                            ((byte[]) ((Object[]) dt0.handle)[1])[3] = ((Integer) typeNode.value).byteValue();
                         }
-                        String s = stringOr(NodeCodec.child(entry, 3), null);
-                        ((Object[]) dt0.handle)[2] = s;
+                        ((Object[]) dt0.handle)[2] = stringOr(NodeCodec.child(entry, 3), null);
                         dt0.url = stringOr(NodeCodec.child(entry, 4), null);
                         dt0.info = stringOr(NodeCodec.child(entry, 5), null);
                         dt0.referer = stringOr(NodeCodec.child(entry, 6), null);
@@ -2952,7 +2933,6 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             }
         } catch (Exception e) {
         } finally {
-            StringUtil.closeInput(null);
             StringUtil.closeInput(bais);
             StringUtil.closeOutput(baos);
         }
