@@ -14,17 +14,17 @@ public class BasePage {
         this.app = app;
     }
 
-    public boolean dispatchKey(int key, int j) {
+    public boolean dispatchKey(int key, int event) {
         Menu popup = AppContext.getInstance().popupMenu;
-        return popup != null && popup.handleKey(key, j);
+        return popup != null && popup.handleKey(key, event);
     }
 
-    public void handleCommand(int key, int j, int[] args) {
-        if (j == 2 && (key == -6 || key == -7)) {
+    public void handleCommand(int key, int event, int[] args) {
+        if (event == 2 && (key == -6 || key == -7)) {
             onNavigate(AppContext.getInstance().softKey(key == -6 ? 1 : 3));
             return;
         }
-        AppContext.getInstance().getBrowser().handleKey(key, j, args);
+        AppContext.getInstance().getBrowser().handleKey(key, event, args);
     }
 
     public void onNavigate(Transition trans) {

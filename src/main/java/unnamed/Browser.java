@@ -169,39 +169,39 @@ public final class Browser extends Canvas {
         key(code, 2);
     }
 
-    private void key(int code, int j) {
+    private void key(int code, int event) {
         int k = code == -5 || code > 0 && getGameAction(code) == FIRE ? 8 : code;
-        if (j == 1) {
+        if (event == 1) {
             AppContext.lastKey = k;
         } else if (AppContext.lastKey != k) {
             return; // 松开的键不是在本画布上按下的 (或已打开了新页面)
         }
         Menu popup = app.popupMenu;
         if (dialog == null && view == null && page != null && page.listener != null) {
-            if (!page.listener.dispatchKey(k, j)) {
-                page.listener.handleCommand(k, j, null);
+            if (!page.listener.dispatchKey(k, event)) {
+                page.listener.handleCommand(k, event, null);
             }
         } else if (popup != null && popup.visible) {
-            popup.handleKey(k, j);
+            popup.handleKey(k, event);
         } else if (view != null && dialog == null) {
-            view.handleCommand(k, j, null);
-        } else if (j == 2 && (k == -6 || k == -7)) {
+            view.handleCommand(k, event, null);
+        } else if (event == 2 && (k == -6 || k == -7)) {
             navigate(app.softKey(k == -6 ? 1 : 3));
         } else {
-            handleKey(k, j, null);
+            handleKey(k, event, null);
         }
-        if (j == 2) {
+        if (event == 2) {
             AppContext.lastKey = 0;
         }
     }
 
     // 页面上的按键: 上下移动焦点, 确定执行焦点条目
-    public final void handleKey(int key, int j, int[] args) {
+    public final void handleKey(int key, int event, int[] args) {
         Page p = dialog != null ? dialog : page;
         if (p == null) {
             return;
         }
-        if (j == 1 && (key == -1 || key == -2)) {
+        if (event == 1 && (key == -1 || key == -2)) {
             int step = key == -1 ? -1 : 1;
             int i = p.focus + step;
             while (i >= 0 && i < p.items.count && !Page.isFocusable(p.items.get(i)[0])) {
@@ -213,7 +213,7 @@ public final class Browser extends Canvas {
                 p.scroll = Math.max(0, p.scroll + step * StringUtil.fontHeight(AppContext.font));
             }
             repaint();
-        } else if (j == 2 && key == 8 && AppContext.lastKey == 8 && p.focus >= 0) {
+        } else if (event == 2 && key == 8 && AppContext.lastKey == 8 && p.focus >= 0) {
             byte type = p.focusedItem()[0];
             Object obj = p.objectAt(p.focus);
             if (type == Page.LINK) {

@@ -242,23 +242,23 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     } else {
                         target.append("end=0");
                     }
-                    String url1 = target.toString();
+                    String chunkUrl = target.toString();
 
                     // 最多发送三次, 仍失败则放弃
                     if (!taskManager.session.isRunning()
-                            || !taskManager.postChunk(url1, binaryData) && taskManager.session.isRunning()
-                            && !taskManager.postChunk(url1, binaryData) && taskManager.session.isRunning()
-                            && !taskManager.postChunk(url1, binaryData) && taskManager.session.isRunning()
+                            || !taskManager.postChunk(chunkUrl, binaryData) && taskManager.session.isRunning()
+                            && !taskManager.postChunk(chunkUrl, binaryData) && taskManager.session.isRunning()
+                            && !taskManager.postChunk(chunkUrl, binaryData) && taskManager.session.isRunning()
                             || !taskManager.session.isRunning()) {
                         break;
                     }
 
                     // 显示已上传数据
-                    int count1 = taskManager.pendingParts.size();
+                    int partCount = taskManager.pendingParts.size();
                     if (System.currentTimeMillis() - lastShown > 500L) {
                         buf.setLength(0);
-                        if (count1 > 1) {
-                            buf.append('[').append(index + 1).append('/').append(count1).append("] ");
+                        if (partCount > 1) {
+                            buf.append('[').append(index + 1).append('/').append(partCount).append("] ");
                         }
                         buf.append(StringUtil.formatSize(offset)).append(" / ")
                                 .append(StringUtil.formatSize(isPhoto ? data.length : store.size()));
@@ -294,8 +294,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     /**
      * 上传多文件时累加计算当前进度
      */
-    private static long sumProgress(short s, long progress) {
-        progressById.put(String.valueOf(s), new Long(progress));
+    private static long sumProgress(short progressId, long progress) {
+        progressById.put(String.valueOf(progressId), new Long(progress));
         Enumeration enumer = progressById.elements();
         long p = 0L;
         while (enumer.hasMoreElements()) {
@@ -308,8 +308,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     /**
      * 在完成(或失败)一个上传后清理进度
      */
-    private static void removeProgress(short s) {
-        progressById.remove(String.valueOf(s));
+    private static void removeProgress(short progressId) {
+        progressById.remove(String.valueOf(progressId));
     }
 
     /**
@@ -318,7 +318,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     private final boolean postChunk(String url, byte[] binaryData) {
         HttpConnection connection = null;
         OutputStream os = null;
-        boolean retry = true, result = false, rtry = false;
+        boolean retry = true, result = false, resent = false;
 
         while (retry && !result) {
             try {
@@ -338,13 +338,13 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 os.close();
 
                 NetSession.stat(NetSession.statUploadBytes, binaryData.length, true);
-                String typ = connection.getHeaderField("Content-Type");
-                if (typ != null) {
-                    typ = typ.toLowerCase();
+                String contentType = connection.getHeaderField("Content-Type");
+                if (contentType != null) {
+                    contentType = contentType.toLowerCase();
                     // 返回 WAP 页面时重发一次
-                    if (!rtry && typ.indexOf("text/vnd.wap.wml") >= 0) {
+                    if (!resent && contentType.indexOf("text/vnd.wap.wml") >= 0) {
                         retry = true;
-                        rtry = true;
+                        resent = true;
                     }
                 }
                 result = "0".equals(connection.getHeaderField("upload_rst"));
@@ -376,10 +376,10 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return result;
     }
 
-    private static byte[] readChunk(byte[] b, InputStream is, int readSize) throws IOException {
+    private static byte[] readChunk(byte[] startBytes, InputStream is, int readSize) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        if (b != null) {
-            baos.write(b);
+        if (startBytes != null) {
+            baos.write(startBytes);
         }
         byte[] buffer = new byte[1024];
         int total = 0;
@@ -570,12 +570,12 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         buildPage(page, 1);
     }
 
-    public final boolean dispatchKey(int i, int j0) {
+    public final boolean dispatchKey(int key, int event) {
         boolean flag = false;
         if (this.menu != null && this.menu.visible) {
-            flag = this.menu.handleKey(i, j0);
+            flag = this.menu.handleKey(key, event);
         } else if (app.popupMenu != null && app.popupMenu.visible) {
-            flag = app.popupMenu.handleKey(i, j0);
+            flag = app.popupMenu.handleKey(key, event);
         }
         // 显示当前的菜单
         updateMenu();
@@ -583,20 +583,20 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return flag;
     }
 
-    public final void handleCommand(int i, int j, int[] ai) {
-        switch (i) {
+    public final void handleCommand(int key, int event, int[] args) {
+        switch (key) {
             case -2035:
             case 8: {
-                if (8 == i) {
-                    if (j != 2) {
+                if (8 == key) {
+                    if (event != 2) {
                         break;
                     }
-                    if (i != AppContext.lastKey) {
+                    if (key != AppContext.lastKey) {
                         return;
                     }
                 }
                 boolean flag;
-                if (8 == i && isMediaSelected()) {
+                if (8 == key && isMediaSelected()) {
                     playVideo();
                     flag = true;
                 } else {
@@ -628,7 +628,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 }
             }
             default:
-                app.getBrowser().handleKey(i, j, ai);
+                app.getBrowser().handleKey(key, event, args);
                 updateMenu();
                 break;
             case -2003:
@@ -644,13 +644,13 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 onCommand((byte) 13);
                 return;
             case -7:
-                if (j == 2) {
+                if (event == 2) {
                     onNavigate(app.softKey(3));
                     return;
                 }
                 break;
             case -6:
-                if (j == 2) {
+                if (event == 2) {
                     onNavigate(app.softKey(1));
                     return;
                 }
@@ -720,8 +720,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
     }
 
-    private static boolean isMediaFile(String pa) {
-        if (!StringUtil.endsWith(pa, ".mp3") && !StringUtil.endsWith(pa, ".3gp") && !StringUtil.endsWith(pa, ".mp4")) {
+    private static boolean isMediaFile(String fileName) {
+        if (!StringUtil.endsWith(fileName, ".mp3") && !StringUtil.endsWith(fileName, ".3gp") && !StringUtil.endsWith(fileName, ".mp4")) {
             return false;
         }
         return true;
@@ -739,7 +739,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return finishedCount;
     }
 
-    private final void buildPage(Page page, int moden) {
+    private final void buildPage(Page page, int newMode) {
         try {
             countFinished();
             savedCount = 0;
@@ -749,7 +749,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 }
             }
 
-            mode = (byte) moden;
+            mode = (byte) newMode;
 
             page.hideBar(11);
             page.hideBar(9);
@@ -772,15 +772,15 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 headItem.set(60, 115, (byte) 16);
                 page.addItem(headItem);
                 Layout.addTabItem(page, 56, pageWidth, tabHeight, new byte[]{tabs[i]});
-                if (focusIndex == -1 && (moden == tabs[i] || moden == 0 && previousMode == tabs[i]) && head[0] == -1) {
+                if (focusIndex == -1 && (newMode == tabs[i] || newMode == 0 && previousMode == tabs[i]) && head[0] == -1) {
                     head[0] = page.items.count - 1;
                 }
 
-                if (moden == tabs[i]) {
-                    byte moden0 = tabs[i];
+                if (newMode == tabs[i]) {
+                    byte tab = tabs[i];
                     page.font = AppContext.font;
                     if (tasks != null) {
-                        if (moden0 == 4 && !StringUtil.hasFlag(flags, 1)) {
+                        if (tab == 4 && !StringUtil.hasFlag(flags, 1)) {
                             if (StringUtil.notEmpty(currentFile)) {
                                 PageItem sub = new PageItem();
                                 sub.set(0, Constants.colors[403], (byte) 17);
@@ -802,8 +802,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                                 if (dt == null) {
                                     continue;
                                 }
-                                if (dt.type == 0 && (moden0 == 1 && dt.state != 2 || moden0 == 2 && dt.state == 2)
-                                        || dt.type == 1 && moden0 == 4 || dt.type == 2 && moden0 == 3) {
+                                if (dt.type == 0 && (tab == 1 && dt.state != 2 || tab == 2 && dt.state == 2)
+                                        || dt.type == 1 && tab == 4 || dt.type == 2 && tab == 3) {
                                     int itemSize = dt.state == 2
                                             ? (StringUtil.fontHeight(AppContext.font) * 3 + 8) / 2
                                             : (StringUtil.fontHeight(AppContext.font) << 1) + 12;
@@ -826,7 +826,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                                 head[0] = page.items.count - 1;
                             }
 
-                            if (moden0 == 4 && StringUtil.notEmpty(playPath) && StringUtil.notEmpty(playUrl)) {
+                            if (tab == 4 && StringUtil.notEmpty(playPath) && StringUtil.notEmpty(playUrl)) {
                                 page.addBreak();
                                 page.beginLink(new StringBuffer().append("ext:wo:").append(playPath).toString(), null);
                                 page.addText(playUrl);
@@ -879,7 +879,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     DownloadTask dt = findById(((int[]) obj)[0]);
                     if (dt != null) {
                         int[] colors = Constants.colors;
-                        String[] descor = describeItem(dt);
+                        String[] texts = describeItem(dt);
                         long workedWidth = 0L;
                         int doneColor = colors[217];
                         int restColor = colors[213];
@@ -929,11 +929,11 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                             width -= iconWidth;
                         }
 
-                        int xn = 0;
-                        if (descor != null) {
-                            xn = StringUtil.textWidth(StringUtil.fontOf(g.getFont()), descor[0]);
+                        int statusWidth = 0;
+                        if (texts != null) {
+                            statusWidth = StringUtil.textWidth(StringUtil.fontOf(g.getFont()), texts[0]);
                         }
-                        xn += 12;
+                        statusWidth += 12;
 
                         // 网盘任务状态文字颜色
                         int stateColor = colors[219];
@@ -961,12 +961,12 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
                         g.setColor(stateColor);
                         g.setFont(AppContext.font);
-                        g.drawText(descor[0], x, textY, width - 12, dt.state == 2 ? lineHeight : halfHeight, 3, 2);
+                        g.drawText(texts[0], x, textY, width - 12, dt.state == 2 ? lineHeight : halfHeight, 3, 2);
                         g.setColor(colors[219]);
 
-                        if (descor[3] != null) {
-                            String fileName = descor[3];
-                            int nameWidth = width - xn - 4;
+                        if (texts[3] != null) {
+                            String fileName = texts[3];
+                            int nameWidth = width - statusWidth - 4;
                             String keyword = "";
                             if (fileName.length() > 5) {
                                 keyword = StringUtil.join2("...", fileName.substring(fileName.length() - 5));
@@ -976,13 +976,13 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         }
 
                         if (dt.state != 2) {
-                            g.drawText(descor[1], x + 4, y, width - 4, height, 1, 3);
-                            if (StringUtil.notEmpty(descor[2])) {
-                                StringUtil.textWidth(StringUtil.fontOf(g.getFont()), descor[2]);
-                                g.drawText(descor[2], x, y, width - 12, height, 3, 3);
-                                if (dt.type == 1 && dt.state == 4 && isMediaFile(descor[3])) {
+                            g.drawText(texts[1], x + 4, y, width - 4, height, 1, 3);
+                            if (StringUtil.notEmpty(texts[2])) {
+                                StringUtil.textWidth(StringUtil.fontOf(g.getFont()), texts[2]);
+                                g.drawText(texts[2], x, y, width - 12, height, 3, 3);
+                                if (dt.type == 1 && dt.state == 4 && isMediaFile(texts[3])) {
                                     int iconSize = StringUtil.fontHeight(AppContext.font) + 2;
-                                    int sizeWidth = StringUtil.textWidth(StringUtil.fontOf(g.getFont()), descor[1]);
+                                    int sizeWidth = StringUtil.textWidth(StringUtil.fontOf(g.getFont()), texts[1]);
                                     g.setColor(colors[399]);
                                     g.drawPlayIcon(x + 4 + sizeWidth + 2, textY + iconSize, iconSize, iconSize);
                                 }
@@ -1005,7 +1005,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     g.saveClip();
                     g.setClip(x - g.translateX, y - 2, AppContext.getInstance().getWidth(), height + 2);
 
-                    byte moden0 = ((byte[]) obj)[0];
+                    byte tab = ((byte[]) obj)[0];
                     int[] colors = Constants.colors;
 
                     g.setFont(AppContext.font);
@@ -1026,14 +1026,14 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     g.setColor(Constants.colors[267]);
                     g.fillSquare(x + 4, y + (height - 2 >> 1), 2, 2);
 
-                    Image icon = Strings.icon((new int[]{5, 6, 26, 64})[moden0 - 1]);
+                    Image icon = Strings.icon((new int[]{5, 6, 26, 64})[tab - 1]);
                     int iconX = x + 10;
                     if (icon != null) {
                         int iconY = icon.getHeight() > height ? y : y + (height - icon.getHeight() >> 1);
                         g.drawImage(icon, AppContext.imageMode(), iconX, iconY, 20);
                     }
 
-                    String title = Strings.get((new int[]{659, 660, 437, 671})[moden0 - 1]);
+                    String title = Strings.get((new int[]{659, 660, 437, 671})[tab - 1]);
                     int cached = cachedTasks == null ? 0 : cachedTasks.size();
                     int[] counts = new int[4];
                     int size = tasks.size();
@@ -1053,18 +1053,18 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     counts[2] = savedCount;
                     counts[3] = cached;
 
-                    String caption = new StringBuffer().append(title).append("[").append(counts[moden0 - 1])
+                    String caption = new StringBuffer().append(title).append("[").append(counts[tab - 1])
                             .append("]").toString();
                     int textX = iconX + (icon == null ? 0 : icon.getWidth()) + 4;
                     g.setColor(colors[196]);
                     g.drawText(caption, textX, y, width - (textX - x), height, 1, 2);
 
                     Image symbol;
-                    if (mode == 4 && moden0 == 4 && StringUtil.hasFlag(flags, 4)) {
+                    if (mode == 4 && tab == 4 && StringUtil.hasFlag(flags, 4)) {
                         symbol = Constants.image(67);
                     } else {
-                        symbol = Constants.image(mode != moden0 ? 36 : 34);
-                        if (mode == 4 && moden0 == 4 && StringUtil.hasFlag(flags, 16)) {
+                        symbol = Constants.image(mode != tab ? 36 : 34);
+                        if (mode == 4 && tab == 4 && StringUtil.hasFlag(flags, 16)) {
                             String errmsg = new StringBuffer().append(Strings.get(697)).append("...").toString();
                             int w = textX + StringUtil.textWidth(AppContext.font, caption) + 10;
                             g.setColor(nameColor);
@@ -1177,14 +1177,14 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             strs[1] = size;
 
             // 剩余时间
-            int currentState = t.remainingSeconds;
+            int seconds = t.remainingSeconds;
             String time;
             if (t.type == 0) {
                 if (t.state == 0 && AppContext.getInstance().getWidth() >= 240 && t.totalSize > 0) {
                     StringBuffer sb = new StringBuffer();
-                    int h = currentState / 3600;
-                    int m = currentState / 60 % 60;
-                    int s = currentState % 3600 % 60;
+                    int h = seconds / 3600;
+                    int m = seconds / 60 % 60;
+                    int s = seconds % 3600 % 60;
                     if (h > 0) {
                         sb.append(h);
                         sb.append("h");
@@ -1205,10 +1205,10 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 }
             } else if (t.type == 1) {
                 if (t.state == 6) {
-                    if (currentState == 0) {
+                    if (seconds == 0) {
                         time = StringUtil.join4(Strings.get(699), " : ", Strings.get(699), " ");
                     } else {
-                        int[] times = StringUtil.splitTime(currentState);
+                        int[] times = StringUtil.splitTime(seconds);
                         if (times[0] == -1) {
                             time = StringUtil.join3(Strings.get(682), " 99 ", Strings.get(685));
                         } else if (times[0] > 99) {
@@ -1255,20 +1255,20 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     }
 
     // 搜索下载任务
-    private static final DownloadTask findById(int pa) {
+    private static final DownloadTask findById(int id) {
         int length = tasks.size();
         for (int i = 0; i < length; i++) {
             DownloadTask dt = (DownloadTask) tasks.elementAt(i);
-            if (dt.id == pa) {
+            if (dt.id == id) {
                 return dt;
             }
         }
         return null;
     }
 
-    private void changeMode(int i) {
+    private void changeMode(int newMode) {
         previousMode = mode;
-        mode = mode == i ? (byte) 0 : (byte) i;
+        mode = mode == newMode ? (byte) 0 : (byte) newMode;
         scheduleRefresh();
     }
 
@@ -1339,11 +1339,11 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         updatePage(mode);
     }
 
-    private final synchronized void updatePage(int i) {
-        updatePageWith(i, true);
+    private final synchronized void updatePage(int newMode) {
+        updatePageWith(newMode, true);
     }
 
-    private final synchronized void updatePageWith(int mode1, boolean refresh) {
+    private final synchronized void updatePageWith(int newMode, boolean refresh) {
         if (app.browser == null) {
             return;
         }
@@ -1351,14 +1351,14 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         Page page = Page.create();
         page.setListener(this);
 
-        if (mode1 == 4 && refresh) {
+        if (newMode == 4 && refresh) {
             ensureWorker();
         }
-        if (mode1 != 4) {
+        if (newMode != 4) {
             stopTimer();
         }
 
-        buildPage(page, mode1);
+        buildPage(page, newMode);
         app.browser.showPage(page);
         app.getBrowser().repaint();
     }
@@ -1395,8 +1395,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         return null;
     }
 
-    public final void onCommand(byte bcrCmd) {
-        switch (bcrCmd) {
+    public final void onCommand(byte command) {
+        switch (command) {
             case -99: {
                 // 输入新文件名
                 Page input = AppContext.newInputPage();
@@ -1505,9 +1505,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 return;
             }
             case 4: {
-                DownloadTask t0 = getSelectedTask();
+                DownloadTask task = getSelectedTask();
                 app.loadUrl(AppContext.buildUrl("ext:add_dl/",
-                        new String[]{t0.url, t0.referer, t0.info, t0.remoteName, null, null}));
+                        new String[]{task.url, task.referer, task.info, task.remoteName, null, null}));
                 return;
             }
             case 5:
@@ -1522,9 +1522,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 if (!hasSelection()) {
                     return;
                 }
-                DownloadTask dt1 = getSelectedTask();
+                DownloadTask task = getSelectedTask();
                 boolean confirmed;
-                if (dt1.state != 0 && dt1.state != -1 || dt1.handle == null || StringUtil.hasFlag(dt1.flags, 1)
+                if (task.state != 0 && task.state != -1 || task.handle == null || StringUtil.hasFlag(task.flags, 1)
                         || !this.app.confirm(new String[]{Strings.get(625)}, (byte) -122)) {
                     confirmed = false;
                 } else {
@@ -1633,10 +1633,10 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 return;
             }
             case 68: {
-                DownloadTask dtr = getSelectedTask();
+                DownloadTask task = getSelectedTask();
                 Page page = Page.create();
                 page.flags |= 2;
-                Opener.showFile(page, dtr.directory, dtr.fileName);
+                Opener.showFile(page, task.directory, task.fileName);
                 return;
             }
             case 99:
@@ -1680,9 +1680,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
     public final void onPromptDone() {
         DownloadTask t = (DownloadTask) ((Object[]) pendingArgs)[0];
-        String folder = (String) ((Object[]) pendingArgs)[1];
-        if (Opener.rename((String) ((Object[]) pendingArgs)[2], folder)) {
-            t.fileName = folder;
+        String newName = (String) ((Object[]) pendingArgs)[1];
+        if (Opener.rename((String) ((Object[]) pendingArgs)[2], newName)) {
+            t.fileName = newName;
             scheduleRefresh();
             return;
         }
@@ -2142,9 +2142,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
         String result = null;
         String cd = httpHeader.toLowerCase();
-        int print;
-        if (cd.indexOf("attachment") != -1 && (print = cd.indexOf("filename=")) != -1) {
-            StringBuffer temp = new StringBuffer(httpHeader.substring(print + 9, httpHeader.length()).trim());
+        int start;
+        if (cd.indexOf("attachment") != -1 && (start = cd.indexOf("filename=")) != -1) {
+            StringBuffer temp = new StringBuffer(httpHeader.substring(start + 9, httpHeader.length()).trim());
             if (temp.length() > 0 && (temp.charAt(0) == '"' || temp.charAt(0) == '\'')) {
                 temp.deleteCharAt(0);
             }
@@ -2475,8 +2475,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
     }
 
-    public static boolean isImageFile(String lower) {
-        String ext = FileStore.extension(lower);
+    public static boolean isImageFile(String url) {
+        String ext = FileStore.extension(url);
         if (!StringUtil.endsWith(ext, "png") && !StringUtil.endsWith(ext, "gif") && !StringUtil.endsWith(ext, "bmp")
                 && (!StringUtil.endsWith(ext, "jpg") && !StringUtil.endsWith(ext, "jpeg") || !Config.supportsJpeg())) {
             return false;
@@ -2562,9 +2562,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
     }
 
-    private void queueTask(DownloadTask dt, byte order, byte state) {
+    private void queueTask(DownloadTask dt, byte action, byte state) {
         DownloadTask t = dt == null ? getSelectedTask() : dt;
-        ((byte[]) ((Object[]) t.handle)[1])[0] = order;
+        ((byte[]) ((Object[]) t.handle)[1])[0] = action;
         t.state = state;
         synchronized (taskQueue) {
             taskQueue.addElement(t);
@@ -2634,9 +2634,9 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         if (attempt >= 3) {
                             // 超过3次后放弃本批任务
                             for (int i = length - 1; i >= 0; i--) {
-                                DownloadTask dtt = (DownloadTask) taskQueue.elementAt(i);
+                                DownloadTask dt = (DownloadTask) taskQueue.elementAt(i);
                                 taskQueue.removeElementAt(i);
-                                dtt.state = 10;
+                                dt.state = 10;
                             }
                             this.listToken = null;
                             if (!StringUtil.hasFlag(flags, 8)) {
@@ -2692,12 +2692,12 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
             baos = new ByteArrayOutputStream();
             das = new DataOutputStream(baos);
-            ResultNode dhdt = null;
+            ResultNode request = null;
             try {
                 DownloadTask t = (DownloadTask) taskQueue.elementAt(0);
                 t.setRetryCount(t.getRetryCount() + 1);
                 ResultNode prevNext = toProtocolEntry(t);
-                dhdt = Store.wrapRequest(prevNext);
+                request = Store.wrapRequest(prevNext);
                 for (int j = 1; j < length; j++) {
                     DownloadTask incoming = (DownloadTask) taskQueue.elementAt(j);
                     incoming.setRetryCount(incoming.getRetryCount() + 1);
@@ -2705,10 +2705,10 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                     prevNext.next = n;
                     prevNext = n;
                 }
-                NodeCodec.write(das, dhdt);
+                NodeCodec.write(das, request);
             } catch (IOException e) {
             } finally {
-                StringUtil.release(dhdt);
+                StringUtil.release(request);
             }
 
             byte[] node = StringUtil.encode(baos.toByteArray());
@@ -2769,8 +2769,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 }
                 byte[] bytes = baos.toByteArray();
                 int headerSize = StringUtil.headerLength(bytes);
-                int posh = headerSize == 10 ? 8 : 2;
-                bais = new ByteArrayInputStream(bytes, posh, bytes.length - headerSize);
+                int start = headerSize == 10 ? 8 : 2;
+                bais = new ByteArrayInputStream(bytes, start, bytes.length - headerSize);
                 dis = new DataInputStream(bais);
             }
 
@@ -2854,12 +2854,12 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 if (code != 1 && code != 3) {
                     removeById(taskQueue, nameOrId);
                 } else {
-                    DownloadTask tail = findTaskById(taskQueue, nameOrId);
-                    if (tail != null) {
-                        if (tail.getRetryCount() >= 2) {
+                    DownloadTask queuedTask = findTaskById(taskQueue, nameOrId);
+                    if (queuedTask != null) {
+                        if (queuedTask.getRetryCount() >= 2) {
                             removeById(taskQueue, nameOrId);
                         } else {
-                            tail.setRetryCount(tail.getRetryCount() + 1);
+                            queuedTask.setRetryCount(queuedTask.getRetryCount() + 1);
                         }
                     }
                 }
@@ -2902,25 +2902,25 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             int queued = taskQueue.size();
             for (int i = 0; i < queued; i++) {
                 DownloadTask dt = (DownloadTask) taskQueue.elementAt(i);
-                DownloadTask dt1;
-                if (dt.getAction() != 2 && (dt1 = findByServerId(cachedTasks, dt.getServerId())) != null) {
-                    dt1.state = dt.state;
+                DownloadTask listed;
+                if (dt.getAction() != 2 && (listed = findByServerId(cachedTasks, dt.getServerId())) != null) {
+                    listed.state = dt.state;
                 }
             }
 
             if (StringUtil.hasFlag(flags, 1)) {
                 removeTransient(tasks);
-                int tc = cachedTasks.size();
-                boolean haswo = false;
-                for (int i = 0; i < tc; i++) {
+                int count = cachedTasks.size();
+                boolean hasUnfinished = false;
+                for (int i = 0; i < count; i++) {
                     DownloadTask t = (DownloadTask) cachedTasks.elementAt(i);
                     if (t.state != 4 && t.state != 7) {
-                        haswo = true;
+                        hasUnfinished = true;
                     }
                     tasks.addElement(t);
                 }
 
-                if (haswo) {
+                if (hasUnfinished) {
                     // 有未完成的任务时每10秒刷新
                     if (mode == 4 && StringUtil.hasFlag(flags, 1) && tickTimer == null) {
                         tickTimer = new Timer();
@@ -3106,11 +3106,11 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     /**
      * 删除任务
      */
-    public final boolean removeByName(String n) {
+    public final boolean removeByName(String path) {
         int length = tasks.size();
         for (int i = 0; i < length; i++) {
             DownloadTask dt = (DownloadTask) tasks.elementAt(i);
-            if (dt.type == 2 && n.equals(new StringBuffer().append(dt.directory).append(dt.fileName).toString())) {
+            if (dt.type == 2 && path.equals(new StringBuffer().append(dt.directory).append(dt.fileName).toString())) {
                 tasks.removeElement(dt);
                 savedCount--;
                 saveTasks(tasks, true);
@@ -3124,12 +3124,12 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
     /**
      * 重命名任务
      */
-    public final boolean renameByName(String n, String f) {
+    public final boolean renameByName(String path, String newName) {
         int length = tasks.size();
         for (int i = 0; i < length; i++) {
             DownloadTask dt = (DownloadTask) tasks.elementAt(i);
-            if (dt.type == 2 && n.equals(new StringBuffer().append(dt.directory).append(dt.fileName).toString())) {
-                dt.fileName = f;
+            if (dt.type == 2 && path.equals(new StringBuffer().append(dt.directory).append(dt.fileName).toString())) {
+                dt.fileName = newName;
                 saveTasks(tasks, true);
                 scheduleRefresh();
                 return true;

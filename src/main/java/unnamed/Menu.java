@@ -44,21 +44,21 @@ public final class Menu {
         child = null;
     }
 
-    // j: 1 按下, 2 松开
-    public final boolean handleKey(int key, int j) {
+    // event: 1 按下, 2 松开
+    public final boolean handleKey(int key, int event) {
         if (!visible) {
             return false;
         }
         if (child != null && child.visible) {
-            child.handleKey(key, j);
+            child.handleKey(key, event);
             if (!child.visible && child.selected < 0) {
                 visible = false; // 子菜单已执行命令
             }
-        } else if (j == 1 && (key == -1 || key == -2) && labels.size() > 0) {
+        } else if (event == 1 && (key == -1 || key == -2) && labels.size() > 0) {
             selected = (selected + (key == -1 ? labels.size() - 1 : 1)) % labels.size();
-        } else if (j == 2 && key == -7) {
+        } else if (event == 2 && key == -7) {
             visible = false;
-        } else if (j == 2 && (key == 8 || key == -6) && labels.size() > 0) {
+        } else if (event == 2 && (key == 8 || key == -6) && labels.size() > 0) {
             Object command = commands.elementAt(selected);
             if (command instanceof Menu) {
                 child = (Menu) command;
