@@ -22,25 +22,25 @@ public final class ProgressBarRenderer
 
         g.clipRect(bounds[0], bounds[1], w + 16, h);
 
-        // Placing the mask at cellW makes its right edge end exactly 16 pixels past the filled
+        // Placing the mask at cellX makes its right edge end exactly 16 pixels past the filled
         // width, matching the clip.
         int col = bMaskImage.getWidth() - 16;
-        int cellW = bounds[0] + w - col;
+        int cellX = bounds[0] + w - col;
 
         Image bMapImage = AppContext.getBarImage();
-        g.drawTile(bMaskImage, bMapImage, cellW, bounds[1] - 15, 20);
+        g.drawTile(bMaskImage, bMapImage, cellX, bounds[1] - 15, 20);
 
         int curCellW = 0;
 
         // fill the bar body in 8-pixel wide clipped slices
-        for (cellW = bounds[0]; cellW < bounds[0] + w - col;
-                cellW += curCellW) {
+        for (cellX = bounds[0]; cellX < bounds[0] + w - col;
+                cellX += curCellW) {
             curCellW = 8;
 
             g.save();
-            g.clipRect(cellW, bounds[1], 8, h);
+            g.clipRect(cellX, bounds[1], 8, h);
 
-            g.drawTile(bMaskImage, bMapImage, cellW, bounds[1] - 15, 20);
+            g.drawTile(bMaskImage, bMapImage, cellX, bounds[1] - 15, 20);
 
             g.restore();
         }
