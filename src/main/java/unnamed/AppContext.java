@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -378,7 +379,7 @@ public final class AppContext implements CommandListener {
         for (int i = 0, k = 0; i < page.items.count; i++) {
             byte type = page.items.get(i)[0];
             if (type == Page.FILE && handler != null && fields[1][k].length() > 0) {
-                FileStore file = FileStore.open(fields[1][k], 1);
+                FileStore file = FileStore.open(fields[1][k], Connector.READ);
                 total += file.size();
                 file.close();
                 fields[1][k] = handler.addUploadPart(fields[1][k]);

@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -180,7 +181,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                         }
                     } else {
                         if (store == null) {
-                            store = FileStore.open(url, 3);
+                            store = FileStore.open(url, Connector.READ_WRITE);
                         }
                         if (is == null) {
                             is = store.openInput();
@@ -1826,7 +1827,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         if (dt.type == 0) {
             dt.fileName = FileStore.resolveName(folder, dt.remoteName, true, false, dt);
             if (dt.file == null) {
-                dt.file = FileStore.open(new StringBuffer().append(dt.directory).append(dt.fileName).toString(), 3);
+                dt.file = FileStore.open(new StringBuffer().append(dt.directory).append(dt.fileName).toString(),
+                        Connector.READ_WRITE);
             }
             if (!dt.file.exists()) {
                 dt.file.create();
@@ -1870,7 +1872,8 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         }
         if (dt.type != 3) {
             if (dt.file == null) {
-                dt.file = FileStore.open(new StringBuffer().append(dt.directory).append(dt.fileName).toString(), 3);
+                dt.file = FileStore.open(new StringBuffer().append(dt.directory).append(dt.fileName).toString(),
+                        Connector.READ_WRITE);
             }
             if (!dt.file.exists()) {
                 dt.file.create();
@@ -2220,7 +2223,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
                 throw new Exception(Strings.get(617));
             }
             String url = new StringBuffer().append(parent).append(fileName).toString();
-            ifs = FileStore.open(url, 3);
+            ifs = FileStore.open(url, Connector.READ_WRITE);
             if (!ifs.exists()) {
                 ifs.create();
                 os = ifs.openOutput();
@@ -2250,7 +2253,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         ChunkedOutputStream cout = null;
 
         try {
-            ifs = FileStore.open(new StringBuffer().append(parent).append(fileName.trim()).toString(), 3);
+            ifs = FileStore.open(new StringBuffer().append(parent).append(fileName.trim()).toString(), Connector.READ_WRITE);
             if (!ifs.exists()) {
                 ifs.create();
                 super.app.refreshFiles();
@@ -2414,7 +2417,7 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
         InputStream is = null;
         byte[] b = null;
         try {
-            ifs = FileStore.open(url, 3);
+            ifs = FileStore.open(url, Connector.READ_WRITE);
             if (ifs.size() > Config.getInstance().maxFileSize()) {
                 return null;
             }

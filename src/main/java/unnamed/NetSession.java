@@ -135,10 +135,10 @@ public final class NetSession extends Thread {
                 out.close();
             }
             int code = c.getResponseCode();
-            if (code != 200 && code != 206) {
+            if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) {
                 throw new IOException(String.valueOf(code));
             }
-            boolean partial = code == 206;
+            boolean partial = code == HttpConnection.HTTP_PARTIAL;
             dt.flags = (byte) (partial || "bytes".equals(c.getHeaderField("Accept-Ranges"))
                     ? StringUtil.setFlag(dt.flags, 1) : StringUtil.clearFlag(dt.flags, 1));
             if (!partial) {

@@ -20,7 +20,7 @@ public final class Opener {
     }
 
     public static boolean rename(String url, String newName) {
-        FileStore fs = FileStore.open(url, 3);
+        FileStore fs = FileStore.open(url, Connector.READ_WRITE);
         try {
             fs.rename(newName);
         } catch (Exception e) {
