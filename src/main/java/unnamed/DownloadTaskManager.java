@@ -2699,14 +2699,14 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
             try {
                 DownloadTask t = (DownloadTask) taskQueue.elementAt(0);
                 t.setRetryCount(t.getRetryCount() + 1);
-                ResultNode prevNext = toProtocolEntry(t);
-                request = Store.wrapRequest(prevNext);
+                ResultNode last = toProtocolEntry(t);
+                request = Store.wrapRequest(last);
                 for (int j = 1; j < length; j++) {
                     DownloadTask incoming = (DownloadTask) taskQueue.elementAt(j);
                     incoming.setRetryCount(incoming.getRetryCount() + 1);
                     ResultNode n = toProtocolEntry(incoming);
-                    prevNext.next = n;
-                    prevNext = n;
+                    last.next = n;
+                    last = n;
                 }
                 NodeCodec.write(das, request);
             } catch (IOException e) {
@@ -3081,10 +3081,10 @@ public final class DownloadTaskManager extends BasePage implements CommandListen
 
     private void refreshNetdiskPage() {
         if (mode == 4) {
-            Page oPage = app.getBrowser().currentPage();
-            byte[] pa = oPage.focusedItem();
+            Page current = app.getBrowser().currentPage();
+            byte[] pa = current.focusedItem();
             if (pa != null && pa[0] != 56) {
-                focusIndex = oPage.focus;
+                focusIndex = current.focus;
             }
             updatePageWith(4, false);
         }
